@@ -1,0 +1,75 @@
+package app.remote.obfuscated;
+
+import android.util.Log;
+
+import auto.whiterhino.wrsdk.WRControlPage;
+
+import com.kongzue.dialogx.dialogs.WaitDialog;
+
+/**
+ * 蓝牙启用结果处理Runnable
+ */
+public final class BluetoothCheckRunnable implements Runnable {
+    /**
+     * Chain back to the page: permissionCallback.runnable.handler.page.
+     */
+    public final BluetoothCheckCallback permissionCallback;
+    public final boolean bluetoothEnabled;
+
+    public BluetoothCheckRunnable(BluetoothCheckCallback permissionCallback, boolean bluetoothEnabled) {
+        this.permissionCallback = permissionCallback;
+        this.bluetoothEnabled = bluetoothEnabled;
+    }
+
+    @Override
+    public void run() {
+        // Runs after the Bluetooth enable check; the wait dialog is swapped either way so none
+        // lingers.
+        if (bluetoothEnabled) {
+            // 蓝牙已启用，初始化蓝牙连接
+            Log.d("WRSDK", "蓝牙已启用，初始化蓝牙连接");
+
+            // Dismiss before show so only one wait dialog is on screen.
+            WaitDialog.dismiss();  WaitDialog.show("正在初始化蓝牙");
+
+            WRControlPage wrControlPage = permissionCallback.runnable.handler.page;
+
+            String vehicleId = wrControlPage.vehicleId;
+            BleController.initSlaverDevice(wrControlPage.slaverDevice, vehicleId);
+        } else {
+            // 蓝牙未启用，显示提示对话框
+            Log.d("WRSDK", "蓝牙未启用，显示提示对话框");
+
+            WaitDialog.dismiss();
+            // Not cancelable, so the user must choose retry or exit; there is no way to stay
+            // without Bluetooth.
+            DialogHelper.showConfirmDialog(
+                    permissionCallback.runnable.handler.page,
+                    "蓝牙未启用",
+                    "遥控功能需要打开蓝牙才能使用。请打开蓝牙后重试。",
+                    "重试",
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            // 再次检测蓝牙状态
+                            Log.d("WRSDK", "用户选择重试蓝牙启用检查");
+                            WaitDialog.show("正在检查蓝牙状态");
+                            // Retry restarts the full permission flow, not just the enable check.
+                            WRControlPage.requestBluetoothPermission(permissionCallback.runnable.handler.page);
+                        }
+                    },
+                    "退出",
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            Log.d("WRSDK", "用户选择退出");
+                            // Exit closes the page with a reason message.
+                            permissionCallback.runnable.handler.page.finishWithMessage("蓝牙未启用");
+                        }
+                    },
+                    false, // 不显示图标
+                    false  // 不可取消
+            );
+        }
+    }
+}
