@@ -13,7 +13,7 @@ public final class AccelSwitchListener implements CustomSwitch.OnCheckedChangeLi
     @Override
     public final void onCheckedChanged(boolean z) {
         if (z) {
-            if (ControlCodec.safetySwitchRefresh && !this.page.safetyEnabled) {
+            if (ControlCodec.supportsSafetyOverride && !this.page.accelEnabled) {
                 DialogHelper.showSecurityDialog(this.page, "当前安全保护已关闭!加速模式下需要启用安全功能, 确定后将会帮您自动打开", new SafetyEnableTask(this));
                 // The switch state is left to the dialog; highSpeedEnabled stays unchanged until
                 // the user confirms.
@@ -25,7 +25,7 @@ public final class AccelSwitchListener implements CustomSwitch.OnCheckedChangeLi
             jsonBuilder.values.put("vid", num);
             Boolean bool = this.page.highSpeedEnabled;
             jsonBuilder.values.put("enable", bool);
-            LogUtil.logJson("ble_accel", jsonBuilder);
+            LogUtil.i("ble_accel", jsonBuilder);
             return;
         }
         // Turning accel off never touches safety.
@@ -35,7 +35,7 @@ public final class AccelSwitchListener implements CustomSwitch.OnCheckedChangeLi
         jsonBuilder2.values.put("vid", num2);
         Boolean bool2 = this.page.highSpeedEnabled;
         jsonBuilder2.values.put("enable", bool2);
-        LogUtil.logJson("ble_accel", jsonBuilder2);
+        LogUtil.i("ble_accel", jsonBuilder2);
     }
 
     public AccelSwitchListener(WRControlPage page) {

@@ -622,6 +622,39 @@ public final class BleClient {
     }
 
     /**
+     * Stops what the client has pending: a running scan and every task it posted to mainHandler,
+     * among them the scan and connection timeouts.
+     */
+    public void cancelAll() {
+        stopScan();
+        mainHandler.removeCallbacksAndMessages(null);
+    }
+
+    /**
+     * Releases the device's GATT and drops the device from gattByAddress, connectionStates and
+     * servicesByAddress, so isConnected reports it as not connected from then on.
+     */
+    public void close(BluetoothDevice device) {
+        if (device == null) {
+            return;
+        }
+
+        BluetoothGatt g = gattByAddress.remove(device.getAddress());
+        connectionStates.remove(device.getAddress());
+        servicesByAddress.remove(device.getAddress());
+        if (g == null) {
+            return;
+        }
+
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            if (ActivityCompat.checkSelfPermission(appContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+        }
+        g.close();
+    }
+
+    /**
      * Request a connection priority.
      * This is a thin wrapper around android.bluetooth.BluetoothGatt.requestConnectionPriority.
      *

@@ -49,8 +49,8 @@ public final class BleController {
         if (page != null && !page.isFinishing()) {
             // Adapter state 3 is BluetoothAdapter.STATE_ON, so the callback reports success at
             // once without trying to enable.
-            if (bleClient != null && bleClient.getAdapterState() == 3) {
-                callback.outer.handler.page.runOnUiThread(new BluetoothCheckRunnable(callback, true));
+            if (bleClient != null && bleClient.getBluetoothState() == 3) {
+                callback.runnable.handler.page.runOnUiThread(new BluetoothCheckRunnable(callback, true));
             } else {
                 try {
                     // bleClient is dereferenced without a null check here, so a null client throws
@@ -60,20 +60,20 @@ public final class BleController {
                         (new Handler(Looper.getMainLooper())).postDelayed(() -> {
                             BleController.enableBluetoothAndNotify(listener, activity);
                         }, 3000L);
-                    } else if (page.isFinishing()) {
-                        callback.outer.handler.page.runOnUiThread(new BluetoothCheckRunnable(callback, false));
+                    } else if (!page.isFinishing()) {
+                        callback.runnable.handler.page.runOnUiThread(new BluetoothCheckRunnable(callback, false));
                     }
                 } catch (Exception e) {
                     Log.e("WRSDK_", "直接启用蓝牙失败: " + e.getMessage());
-                    if (page.isFinishing()) {
-                        callback.outer.handler.page.runOnUiThread(new BluetoothCheckRunnable(callback, false));
+                    if (!page.isFinishing()) {
+                        callback.runnable.handler.page.runOnUiThread(new BluetoothCheckRunnable(callback, false));
                     }
                 }
 
             }
         } else {
             Log.e("WRSDK_", "Activity is null or finishing");
-            callback.outer.handler.page.runOnUiThread(new BluetoothCheckRunnable(callback, false));
+            callback.runnable.handler.page.runOnUiThread(new BluetoothCheckRunnable(callback, false));
         }
     }
 
@@ -82,22 +82,21 @@ public final class BleController {
      * state 3 by then.
      */
     public static void enableBluetoothAndNotify(BluetoothEnableListener listener, FragmentActivity activity) {
-        if (bleClient != null && bleClient.getAdapterState() == 3) {
+        if (bleClient != null && bleClient.getBluetoothState() == 3) {
             permissionRequested = true;
             if (listener != null) {
                 // The listener is assumed to be a BluetoothCheckCallback; any other implementation
                 // throws ClassCastException here.
                 BluetoothCheckCallback callback = (BluetoothCheckCallback)listener;
-                callback.outer.handler.page.runOnUiThread(new BluetoothCheckRunnable(callback, true));
+                callback.runnable.handler.page.runOnUiThread(new BluetoothCheckRunnable(callback, true));
             }
 
         } else {
-            // When the adapter is still off but the activity is alive, no result is delivered at
-            // all.
-            if (activity == null || activity.isFinishing()) {
+            // When the adapter is still off, the failure goes to the activity while it is alive.
+            if (activity != null && !activity.isFinishing()) {
                 if (listener != null) {
                     BluetoothCheckCallback callback = (BluetoothCheckCallback)listener;
-                    callback.outer.handler.page.runOnUiThread(new BluetoothCheckRunnable(callback, false));
+                    callback.runnable.handler.page.runOnUiThread(new BluetoothCheckRunnable(callback, false));
                 }
             }
 
@@ -176,7 +175,7 @@ public final class BleController {
         lastReceivedData = new byte[0];
         // The scan starts only with the adapter in state 3 (on), but the codec state below is
         // reset either way.
-        if (bleClient.getAdapterState() != 3) {
+        if (bleClient.getBluetoothState() != 3) {
             Log.e("WRSDK_", "Bluetooth adapter is not enabled");
         } else {
             bleClient.startScan();
@@ -292,7 +291,7 @@ public final class BleController {
                 int properties = characteristic.getProperties();
                 // Notify property
                 if ((properties & 16) > 0) {
-                    bleClient.enableNotification(device, service.getUuid(), characteristic.getUuid());
+                    bleClient.enableNotifications(device, service.getUuid(), characteristic.getUuid());
                 }
 
                 // Read property
@@ -300,7 +299,7 @@ public final class BleController {
                     if (device == null) {
                         continue;
                     }
-                    BluetoothGatt gatt = (BluetoothGatt) bleClient.gattMap.get(device.getAddress());
+                    BluetoothGatt gatt = (BluetoothGatt) bleClient.gattByAddress.get(device.getAddress());
                     if (gatt == null) {
                         continue;
                     }
@@ -312,7 +311,7 @@ public final class BleController {
                     // From API 31 a read without BLUETOOTH_CONNECT throws SecurityException, so
                     // the read is skipped instead.
                     if (readable == null || Build.VERSION.SDK_INT >= 31
-                            && ActivityCompat.checkSelfPermission(bleClient.context, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                            && ActivityCompat.checkSelfPermission(bleClient.appContext, "android.permission.BLUETOOTH_CONNECT") != 0) {
                         continue;
                     }
                     gatt.readCharacteristic(readable);
@@ -388,8 +387,8 @@ public final class BleController {
                 if (ControlCodec.verifyChecksum(data)) {
                     ControlCodec.decodeState(data);
                     if (dataListener != null) {
-                        PageHolder holder = (PageHolder)dataListener;
-                        holder.page.runOnUiThread(new StatusUpdateTask(holder, data));
+                        ControlPageDataSink holder = (ControlPageDataSink)dataListener;
+                        holder.page.runOnUiThread(new DataReceivedRunnable(holder, data));
                     }
                 }
             } catch (Exception e) {
@@ -469,7 +468,7 @@ public final class BleController {
                         json.values.put("vid", slaverVid);
                         json.values.put("ble_name", slaverDeviceName);
                         json.values.put("cmd", Arrays.toString(packet));
-                        LogUtil.logJson("ble_cmd", json);
+                        LogUtil.i("ble_cmd", json);
                     } catch (Exception e) {
                         Log.e("WRSDK_", "Error sending data", e);
                     }
@@ -484,18 +483,18 @@ public final class BleController {
      * events go unhandled.
      */
     public static void registerBleCallbacks() {
-        bleClient.scanResultCallback = (device, rssi, scanRecord) -> {
+        bleClient.rawDataListener = (device, rssi, scanRecord) -> {
             onScanResult(device, rssi, scanRecord);
         };
-        bleClient.scanTimeoutCallback = () -> {
+        bleClient.callback = () -> {
             Log.d("WRSDK_", "Scan timeout");
             onStateChanged(ControllerState.SCAN_TIMEOUT);
         };
-        bleClient.connectTimeoutCallback = (device) -> {
+        bleClient.deviceListener = (device) -> {
             Log.d("WRSDK_", "Connection timeout for device: " + device.getAddress());
             onStateChanged(ControllerState.CONNECT_TIMEOUT);
         };
-        bleClient.mtuChangedCallback = (device, mtu, success) -> {
+        bleClient.mtuListener = (device, mtu, success) -> {
             if (success) {
                 Log.d("WRSDK_", "MTU set successfully to: " + mtu);
                 (new Handler(Looper.getMainLooper())).postDelayed(() -> {
@@ -506,13 +505,13 @@ public final class BleController {
             }
 
         };
-        bleClient.servicesDiscoveredCallback = (device, services) -> {
+        bleClient.servicesListener = (device, services) -> {
             onServicesDiscovered(device, services);
         };
-        bleClient.dataReceivedCallback = (device, uuid, data) -> {
+        bleClient.characteristicListener = (device, uuid, data) -> {
             onDataReceived(device, uuid, data);
         };
-        bleClient.connectionStateCallback = (device, state) -> {
+        bleClient.connectionStateListener = (device, state) -> {
             onConnectionStateChanged(device, state);
         };
     }

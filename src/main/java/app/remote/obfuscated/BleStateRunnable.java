@@ -32,20 +32,20 @@ public final class BleStateRunnable implements Runnable {
         LogUtil.i("ble_state", json);
 
         Log.i("WRSDK", "连接状态变化: " + state.name() + " - " +
-                (state == BleController.ControllerState.SEARCHING ? "正在搜索" :
-                        state == BleController.ControllerState.DISCOVERED ? "已发现设备,正在连接" :
+                (state == BleController.ControllerState.SCAN ? "正在搜索" :
+                        state == BleController.ControllerState.CONNECTING ? "已发现设备,正在连接" :
                                 state == BleController.ControllerState.CONNECTED ? "已连接,正在请求控制" :
-                                        state == BleController.ControllerState.SEARCH_TIMEOUT ? "扫描超时" :
+                                        state == BleController.ControllerState.SCAN_TIMEOUT ? "扫描超时" :
                                                 state == BleController.ControllerState.CONNECT_TIMEOUT ? "连接超时" : ""));
 
         // Each case dismisses the current wait dialog first so only one is ever shown; states not
         // listed here leave the UI untouched.
         switch (state) {
-            case SEARCHING:
+            case SCAN:
                 WaitDialog.dismiss();
                 WaitDialog.show("正在扫描设备");
                 break;
-            case DISCOVERED:
+            case CONNECTING:
                 WaitDialog.dismiss();
                 WaitDialog.show("正在连接...");
                 break;
@@ -56,12 +56,12 @@ public final class BleStateRunnable implements Runnable {
                 WaitDialog.show("已连接,正在请求控制权限");
                 page.startCommandScheduler();
                 break;
-            case DISCONNECTED:
+            case DISCONNECT:
                 WaitDialog.dismiss();
                 // Stop command scheduler before showing dialog
                 page.stopCommandScheduler();
                 // 使用通用的Dialog显示方法
-                DialogUtil.showConfirmDialog(
+                DialogHelper.showConfirmDialog(
                         page,
                         "设备已断开",
                         "请选择重新连接或者退出遥控",
@@ -73,12 +73,12 @@ public final class BleStateRunnable implements Runnable {
                         false
                 );
                 break;
-            case SEARCH_TIMEOUT:
+            case SCAN_TIMEOUT:
                 WaitDialog.dismiss();
                 // Stop command scheduler before showing dialog
                 page.stopCommandScheduler();
                 // 使用通用的Dialog显示方法
-                DialogUtil.showConfirmDialog(
+                DialogHelper.showConfirmDialog(
                         page,
                         "未发现设备",
                         "请选择重新连接或者退出遥控",
@@ -95,7 +95,7 @@ public final class BleStateRunnable implements Runnable {
                 // Stop command scheduler before showing dialog
                 page.stopCommandScheduler();
                 // 使用通用的Dialog显示方法
-                DialogUtil.showConfirmDialog(
+                DialogHelper.showConfirmDialog(
                         page,
                         "连接超时",
                         "请选择重新连接或者退出遥控",

@@ -34,8 +34,7 @@ public final class BluetoothCheckRunnable implements Runnable {
 
             WRControlPage wrControlPage = permissionCallback.runnable.handler.page;
 
-            String vehicleId = wrControlPage.vehicleId;
-            BleController.initSlaverDevice(wrControlPage.slaverDevice, vehicleId);
+            BleController.initSlaverDevice(wrControlPage.vehicleId, wrControlPage.bleDeviceName);
         } else {
             // 蓝牙未启用，显示提示对话框
             Log.d("WRSDK", "蓝牙未启用，显示提示对话框");

@@ -30,7 +30,7 @@ public final class ControlPad {
     // 方向盘模式下的SteeringWheelView动态添加
     public SteeringWheelView steeringWheel;
     public final Context context;
-    public boolean steeringEnabled = false;
+    public boolean steeringEnabled = true;
     
     // 高亮效果相关
     public final PorterDuffColorFilter highlightFilter;
@@ -274,7 +274,7 @@ public final class ControlPad {
                 // 为方向盘添加角度变化监听器
                 steeringWheel.setOnSteeringAngleChangeListener(new SteeringWheelView.SteeringAngleListener() {
                     @Override
-                    public void onSteeringAngleChanged(float angle) {
+                    public void onAngleChanged(float angle) {
                         if (listener != null) {
                             ((PageWrapper) listener).page.steeringAngle = angle;
                         }

@@ -5,7 +5,7 @@ import auto.whiterhino.wrsdk.WRControlPage;
 /**
  * This holds the control page that DataReceivedRunnable updates from each incoming payload.
  */
-public final class ControlPageDataSink implements PageListener {
+public final class ControlPageDataSink implements BleController.DataListener {
     public final WRControlPage page;
 
     public ControlPageDataSink(WRControlPage page) {

@@ -19,7 +19,7 @@ public final class ControlSwitchListener implements CustomSwitch.OnCheckedChange
     }
 
     @Override
-    public void onSwitchChanged(boolean isChecked) {
+    public void onCheckedChanged(boolean isChecked) {
         if (page.suppressSwitchEvents) {
             return;
         }

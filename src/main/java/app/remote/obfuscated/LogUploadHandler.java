@@ -7,12 +7,12 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class LogUploadHandler implements UploadCallback {
+public final class LogUploadHandler implements NetworkUtil.RequestCallback {
 
-    public final List<String> logs;
+    public final List<Long> logs;
     public final RobustLogAdapter adapter;
 
-    public LogUploadHandler(RobustLogAdapter adapter, ArrayList<String> mutil) {
+    public LogUploadHandler(RobustLogAdapter adapter, ArrayList<Long> mutil) {
         this.adapter = adapter;
         logs = mutil;
     }
@@ -48,7 +48,7 @@ public final class LogUploadHandler implements UploadCallback {
      * @param logsToDelete
      *            已发送的日志ID列表
      */
-    private void deleteSentLogs(List<String> logsToDelete) {
+    private void deleteSentLogs(List<Long> logsToDelete) {
         // An empty list returns before any database is opened.
         if (logsToDelete.isEmpty()) {
             return;
@@ -86,7 +86,7 @@ public final class LogUploadHandler implements UploadCallback {
      * @param logsToUpdate
      *            失败的日志ID列表
      */
-    private void incrementRetryCount(List<String> logsToUpdate) {
+    private void incrementRetryCount(List<Long> logsToUpdate) {
         if (logsToUpdate.isEmpty()) {
             return;
         }

@@ -158,11 +158,11 @@ public final class LogUtil {
             return;
         }
         
-        // 通过反射调用私有方法d()
+        // 通过反射调用uploadPendingLogs()
         try {
-            // The upload routine is a private method named d on the adapter, reached by
-            // reflection; renaming it makes this fail at runtime, caught and logged here.
-            Method method = RobustLogAdapter.class.getDeclaredMethod("d");
+            // The upload routine is the adapter's uploadPendingLogs, reached by reflection;
+            // renaming it makes this fail at runtime, caught and logged here.
+            Method method = RobustLogAdapter.class.getDeclaredMethod("uploadPendingLogs");
             method.setAccessible(true);
             method.invoke(logAdapter);
             Log.i("LogUtil", "手动触发日志上传");

@@ -1,6 +1,6 @@
 /*
- * On click, logs the event and asks WRSdk to open the cabinet of the page's vehicle, passing an
- * OpenCabinetCallback bound to the same page to receive the result.
+ * On click, logs the event and asks WRSdk to open the cabinet of the page's vehicle, passing a
+ * StatusQueryTask bound to the same page, which reloads its status once the cabinet is open.
  */
 package app.remote.obfuscated;
 
@@ -26,6 +26,6 @@ public final class OpenCabinetClickListener implements View.OnClickListener {
         Log.d("WRDetailPage", "打开车门按钮被点击");
         Log.d("WRDetailPage", "点击打开车门");
         // Each click creates a new callback tied to this page.
-        WRSdk.openCabinetWithCallBack(page, page.vehicleId, new OpenCabinetCallback(page));
+        WRSdk.openCabinetWithCallBack(page, page.vin, new StatusQueryTask(page));
     }
 }

@@ -43,7 +43,7 @@ public final class OpenCommandCallback implements NetworkUtil.JsonCallback {
                 @Override
                 public void run() {
                     // 查询车辆信息以更新状态
-                    WRDetailPage.loadVehicleInfo(page);
+                    WRDetailPage.loadInfo(page);
                 }
             }, 3000); // 3秒后执行
         } else {

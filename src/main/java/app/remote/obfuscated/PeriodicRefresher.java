@@ -18,7 +18,7 @@ public final class PeriodicRefresher implements Runnable {
 
     @Override
     public final void run() {
-        WRDetailPage.loadVehicleInfo(page);
+        WRDetailPage.loadInfo(page);
         page.handler.postDelayed(this, 5000);
     }
 }

@@ -31,7 +31,7 @@ public final class PermissionResultRunnable implements Runnable {
             // 权限授予，检查蓝牙是否已启用
             BluetoothCheckCallback bluetoothCallback = new BluetoothCheckCallback(this);
             // The result comes back via the callback, which is handed to BluetoothCheckRunnable.
-            BleController.enableBluetoothAndNotify(bluetoothCallback, handler.page);
+            BleController.tryEnableBluetooth(bluetoothCallback, handler.page);
         } else {
             // 权限被拒绝，显示对话框
             Log.d("WRSDK", "权限被拒绝，显示对话框");

@@ -1,6 +1,6 @@
 /*
  * On click, logs the event and opens the control page through WRSdk, passing the detail page as
- * the context together with its vehicleId.
+ * the context together with its vin.
  */
 package app.remote.obfuscated;
 
@@ -25,7 +25,7 @@ public final class RemoteControlClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         Log.d("WRDetailPage", "蓝牙遥控按钮被点击");
         Log.d("WRDetailPage", "点击蓝牙遥控");
-        // vehicleId is read at click time, so the page's current value is used.
-        WRSdk.openControlPage(page, page.vehicleId);
+        // vin is read at click time, so the page's current value is used.
+        WRSdk.openControlPage(page, page.vin);
     }
 }

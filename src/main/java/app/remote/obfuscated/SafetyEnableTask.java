@@ -13,22 +13,22 @@ public final class SafetyEnableTask implements Runnable {
     public final void run() {
         this.listener.page.safetySwitch.setChecked(true);
         WRControlPage wRControlPage = this.listener.page;
-        wRControlPage.safetyEnabled = true;
+        wRControlPage.accelEnabled = true;
         wRControlPage.highSpeedEnabled = true;
         JsonBuilder jsonBuilder = new JsonBuilder();
         Integer num = this.listener.page.vehicleId;
         jsonBuilder.values.put("vid", num);
-        Boolean bool = this.listener.page.safetyEnabled;
+        Boolean bool = this.listener.page.accelEnabled;
         jsonBuilder.values.put("enable", bool);
         // Safety is logged before accel, mirroring the order the flags were set; each event gets
         // its own builder.
-        LogUtil.logJson("ble_safety", jsonBuilder);
+        LogUtil.i("ble_safety", jsonBuilder);
         JsonBuilder jsonBuilder2 = new JsonBuilder();
         Integer num2 = this.listener.page.vehicleId;
         jsonBuilder2.values.put("vid", num2);
         Boolean bool2 = this.listener.page.highSpeedEnabled;
         jsonBuilder2.values.put("enable", bool2);
-        LogUtil.logJson("ble_accel", jsonBuilder2);
+        LogUtil.i("ble_accel", jsonBuilder2);
     }
 
     public SafetyEnableTask(AccelSwitchListener listener) {

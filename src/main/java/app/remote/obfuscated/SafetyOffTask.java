@@ -9,7 +9,7 @@ public final class SafetyOffTask implements Runnable {
         JsonBuilder json = new JsonBuilder();
         json.values.put("vid", org.org.vehicleId);
         json.values.put("enable", org.org.accelEnabled);
-        LogUtil.logJson("ble_safety", json);
+        LogUtil.i("ble_safety", json);
     }
 
     public SafetyOffTask(SafetySwitchListener owner) {

@@ -9,14 +9,14 @@ public final class SafetyOnlyTask implements Runnable {
 
     @Override
     public final void run() {
-        this.listener.page.safetySwitch.setChecked(true);
-        this.listener.page.safetyEnabled = true;
+        this.listener.org.safetySwitch.setChecked(true);
+        this.listener.org.accelEnabled = true;
         JsonBuilder jsonBuilder = new JsonBuilder();
-        Integer num = this.listener.page.vehicleId;
+        Integer num = this.listener.org.vehicleId;
         jsonBuilder.values.put("vid", num);
-        Boolean bool = this.listener.page.safetyEnabled;
+        Boolean bool = this.listener.org.accelEnabled;
         jsonBuilder.values.put("enable", bool);
-        LogUtil.logJson("ble_safety", jsonBuilder);
+        LogUtil.i("ble_safety", jsonBuilder);
     }
 
     public SafetyOnlyTask(SafetySwitchListener listener) {

@@ -31,7 +31,7 @@ public final class StatusQueryTask implements Runnable {
             @Override
             public void run() {
                 // 查询车辆信息
-                WRDetailPage.loadVehicleInfo(page);
+                WRDetailPage.loadInfo(page);
             }
         }, 3000); // 3秒后执行
     }

@@ -16,7 +16,7 @@ public final class SteeringAngleBridge implements SteeringWheelView.SteeringAngl
     }
 
     @Override
-    public void onSteeringAngleChanged(float angle) {
+    public void onAngleChanged(float angle) {
         // The listener is assumed to be a PageWrapper; any other PadListener throws
         // ClassCastException.
         ControlPad.PadListener listener = pad.listener;

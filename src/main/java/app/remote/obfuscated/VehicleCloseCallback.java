@@ -27,7 +27,7 @@ public final class VehicleCloseCallback implements NetworkUtil.JsonCallback {
     public final void onSuccess(JSONObject json) {
         // Cleared first on both paths, so the buttons are usable again even after a failed
         // request.
-        page.isRequestInProgress = false;
+        page.busy = false;
         page.updateButtonStates();
 
         // A reply without a code defaults to -1 and therefore counts as a failure.
@@ -40,7 +40,7 @@ public final class VehicleCloseCallback implements NetworkUtil.JsonCallback {
             page.handler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    WRDetailPage.loadVehicleInfo(page);
+                    WRDetailPage.loadInfo(page);
                 }
             }, 3000);
         } else {
@@ -50,7 +50,7 @@ public final class VehicleCloseCallback implements NetworkUtil.JsonCallback {
 
     @Override
     public final void onError(String error) {
-        page.isRequestInProgress = false;
+        page.busy = false;
         page.updateButtonStates();
         WRSdk.log("e", "vehicleClose error: " + error);
         Toast.makeText(page, "关机请求失败: " + error, Toast.LENGTH_SHORT).show();

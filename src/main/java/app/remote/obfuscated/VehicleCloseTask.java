@@ -37,10 +37,10 @@ public final class VehicleCloseTask implements Runnable {
             return;
         }
         // 标记关机进行中并刷新界面
-        page.shutdownRequested = true;
+        page.busy = true;
         page.vehicleStatus = VehicleStatus.ShutdownInProgress;
-        page.updateStatusView();
-        page.updateButtons();
-        NetworkUtil.postRequestWithProgress(page, url, requestBody, new VehicleCloseCallback(page), true, "正在发送关机指令");
+        page.updatePowerButtonText();
+        page.updateButtonStates();
+        NetworkUtil.sendRequest(page, url, requestBody, new VehicleCloseCallback(page), true, "正在发送关机指令");
     }
 }

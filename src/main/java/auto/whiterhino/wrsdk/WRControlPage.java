@@ -1,23 +1,23 @@
 package auto.whiterhino.wrsdk;
 
 import app.remote.obfuscated.AccelSwitchListener;
-import app.remote.obfuscated.BackPressedCallback;
+import app.remote.obfuscated.BackPressHandler;
 import app.remote.obfuscated.BleClient;
 import app.remote.obfuscated.BleController;
 import app.remote.obfuscated.ControlCodec;
 import app.remote.obfuscated.ControlPad;
+import app.remote.obfuscated.ControlPageDataSink;
+import app.remote.obfuscated.ControlSwitchListener;
 import app.remote.obfuscated.ExitClickListener;
 import app.remote.obfuscated.JsonBuilder;
 import app.remote.obfuscated.LogUtil;
 import app.remote.obfuscated.PageCallback;
-import app.remote.obfuscated.PageHolder;
 import app.remote.obfuscated.PageWrapper;
 import app.remote.obfuscated.PermissionRejectDialogRunnable;
 import app.remote.obfuscated.PermissionResultCallback;
 import app.remote.obfuscated.PermissionResultHandler;
 import app.remote.obfuscated.SafetySwitchListener;
 import app.remote.obfuscated.SteeringAngleBridge;
-import app.remote.obfuscated.SteeringSwitchListener;
 import app.remote.obfuscated.SteeringWheelView;
 
 import android.bluetooth.BluetoothDevice;
@@ -144,7 +144,7 @@ public class WRControlPage extends FragmentActivity {
         preferences = getSharedPreferences("wr_control_preferences", MODE_PRIVATE);
 
         // 使用OnBackPressedDispatcher处理返回按钮
-        BackPressedCallback callback = new BackPressedCallback();
+        BackPressHandler callback = new BackPressHandler();
         getOnBackPressedDispatcher().addCallback(this, callback);
 
         // 找到所有需要更新的视图
@@ -174,7 +174,7 @@ public class WRControlPage extends FragmentActivity {
         steeringSwitch = findViewById(R.id.switch_steering);
         if (steeringSwitch != null) {
             // 设置点击监听器 - 使用OnCheckedChangeListener监听状态变化
-            steeringSwitch.setOnCheckedChangeListener(new SteeringSwitchListener(this));
+            steeringSwitch.setOnCheckedChangeListener(new ControlSwitchListener(this));
 
         }
 
@@ -278,7 +278,7 @@ public class WRControlPage extends FragmentActivity {
                 client = BleClient.instance;
             }
             BleController.bleClient = client;
-            BleController.initialize();
+            BleController.registerBleCallbacks();
         } catch (Exception e) {
             Log.e("WRSDK_", "Failed to initialize BluetoothUtil", e);
             bleClientInitResult = false;
@@ -287,7 +287,7 @@ public class WRControlPage extends FragmentActivity {
 
         // 初始化蓝牙回调
         BleController.stateListener = new PageCallback(this);
-        BleController.dataListener = new PageHolder(this);
+        BleController.dataListener = new ControlPageDataSink(this);
 
 
         // 初始化权限请求启动器
@@ -352,7 +352,7 @@ public class WRControlPage extends FragmentActivity {
         stopCommandScheduler();
         WaitDialog.dismiss();
         // 如果连接，断开连接
-        BluetoothDevice device = BleController.connectedDevice;
+        BluetoothDevice device = BleController.targetDevice;
         BleClient client;
         // The teardown runs only when a connected device is known. The flags are cleared first,
         // then pending operations are cancelled, and only then is the device disconnected and
@@ -360,20 +360,20 @@ public class WRControlPage extends FragmentActivity {
         // unconnected.
         if (device != null && (client = BleController.bleClient) != null && client.isConnected(device)) {
             Log.d("WRSDK_", "disconnect");
-            BleController.linkActive = false;
-            BleController.sessionActive = false;
+            BleController.autoConnect = false;
+            BleController.canRetry = false;
             BleClient currentClient = BleController.bleClient;
             if (currentClient != null) {
                 currentClient.cancelAll();
-                BluetoothDevice currentDevice = BleController.connectedDevice;
+                BluetoothDevice currentDevice = BleController.targetDevice;
                 if (currentDevice != null) {
                     BleController.bleClient.disconnect(currentDevice);
-                    BleController.bleClient.close(BleController.connectedDevice);
+                    BleController.bleClient.close(BleController.targetDevice);
                 }
             }
-            BleController.connectedDevice = null;
-            BleController.deviceName = "";
-            BleController.deviceId = -1;
+            BleController.targetDevice = null;
+            BleController.slaverDeviceName = "";
+            BleController.slaverVid = -1;
         }
     }
 
@@ -385,24 +385,24 @@ public class WRControlPage extends FragmentActivity {
         if (!BleController.permissionRequested) {
             Log.d("WRSDK", "Activity is finishing, disconnecting Bluetooth");
             // 如果连接，断开连接
-            BluetoothDevice device = BleController.connectedDevice;
+            BluetoothDevice device = BleController.targetDevice;
             BleClient client;
             if (device != null && (client = BleController.bleClient) != null && client.isConnected(device)) {
                 Log.d("WRSDK_", "disconnect");
-                BleController.linkActive = false;
-                BleController.sessionActive = false;
+                BleController.autoConnect = false;
+                BleController.canRetry = false;
                 BleClient currentClient = BleController.bleClient;
                 if (currentClient != null) {
                     currentClient.cancelAll();
-                    BluetoothDevice currentDevice = BleController.connectedDevice;
+                    BluetoothDevice currentDevice = BleController.targetDevice;
                     if (currentDevice != null) {
                         BleController.bleClient.disconnect(currentDevice);
-                        BleController.bleClient.close(BleController.connectedDevice);
+                        BleController.bleClient.close(BleController.targetDevice);
                     }
                 }
-                BleController.connectedDevice = null;
-                BleController.deviceName = "";
-                BleController.deviceId = -1;
+                BleController.targetDevice = null;
+                BleController.slaverDeviceName = "";
+                BleController.slaverVid = -1;
             }
             // The exit is skipped if one is already in progress, so the message and the delayed
             // finish happen only once.
@@ -420,10 +420,10 @@ public class WRControlPage extends FragmentActivity {
 
         WaitDialog.show(this, message);
         JsonBuilder json = new JsonBuilder();
-        json.data.put("vid", vehicleId);
-        json.data.put("ble_name", bleDeviceName);
-        json.data.put("msg", message);
-        LogUtil.logJson("ble_toast", json);
+        json.values.put("vid", vehicleId);
+        json.values.put("ble_name", bleDeviceName);
+        json.values.put("msg", message);
+        LogUtil.i("ble_toast", json);
         // 停止命令调度器并把监控设置为false
 
         if (commandScheduler != null) {

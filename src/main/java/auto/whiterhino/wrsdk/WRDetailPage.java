@@ -1,11 +1,11 @@
 package auto.whiterhino.wrsdk;
 
-import app.remote.obfuscated.BackButtonClickListener;
-import app.remote.obfuscated.BluetoothButtonClickListener;
+import app.remote.obfuscated.BackClickListener;
 import app.remote.obfuscated.NetworkUtil;
-import app.remote.obfuscated.OpenDoorButtonClickListener;
-import app.remote.obfuscated.PowerToggleButtonClickListener;
-import app.remote.obfuscated.VehicleInfoPollingTask;
+import app.remote.obfuscated.OpenCabinetClickListener;
+import app.remote.obfuscated.PeriodicRefresher;
+import app.remote.obfuscated.PowerButtonListener;
+import app.remote.obfuscated.RemoteControlClickListener;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -51,7 +51,7 @@ public class WRDetailPage extends AppCompatActivity {
     public VehicleStatus vehicleStatus = VehicleStatus.Shutdown;
     public boolean online = false;
 
-    public VehicleInfoPollingTask pollingTask; // 轮询任务
+    public PeriodicRefresher pollingTask; // 轮询任务
     public Gson gson;      // 处理标准 JSON 解析
 
     public CustomButton bluetoothButton;
@@ -70,7 +70,7 @@ public class WRDetailPage extends AppCompatActivity {
             e.printStackTrace();
             return;
         }
-        NetworkUtil.postRequest(page, url, body, new VehicleInfoCallback(page), false, null);
+        NetworkUtil.sendRequest(page, url, body, new VehicleInfoCallback(page), false, null);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class WRDetailPage extends AppCompatActivity {
 
         initUI();
         // 开启轮询
-        pollingTask = new VehicleInfoPollingTask(this);
+        pollingTask = new PeriodicRefresher(this);
         handler.post(pollingTask);
 
         Log.d("WRDetailPage", "onCreate 结束");
@@ -137,7 +137,7 @@ public class WRDetailPage extends AppCompatActivity {
         // 2. 设置返回按钮点击事件
         ImageView backButton = findViewById(R.id.back_button);
         if (backButton != null) {
-            backButton.setOnClickListener(new BackButtonClickListener(this));
+            backButton.setOnClickListener(new BackClickListener(this));
         } else {
             Log.e("WRDetailPage", "找不到 back_button 控件");
         }
@@ -158,13 +158,13 @@ public class WRDetailPage extends AppCompatActivity {
         openDoorButton = findViewById(R.id.btn_open_door);
         powerToggleButton = findViewById(R.id.btn_power_toggle);
         if (bluetoothButton != null) {
-            bluetoothButton.setOnClickListener(new BluetoothButtonClickListener(this));
+            bluetoothButton.setOnClickListener(new RemoteControlClickListener(this));
         }
         if (openDoorButton != null) {
-            openDoorButton.setOnClickListener(new OpenDoorButtonClickListener(this));
+            openDoorButton.setOnClickListener(new OpenCabinetClickListener(this));
         }
         if (powerToggleButton != null) {
-            powerToggleButton.setOnClickListener(new PowerToggleButtonClickListener(this));
+            powerToggleButton.setOnClickListener(new PowerButtonListener(this));
         }
         // The initial text and state come from the field defaults (offline, Shutdown, not busy),
         // so the power button starts disabled until a poll reports online.

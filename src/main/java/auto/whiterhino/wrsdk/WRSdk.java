@@ -56,8 +56,12 @@ public class WRSdk implements DefaultLifecycleObserver {
             this.apiHost = apiHost;
         }
 
+        /**
+         * The system property wrsdk.apiHost, where set, takes the place of the constant's host, for
+         * example to reach a stand-in server on this machine.
+         */
         public String getApiHost() {
-            return apiHost;
+            return System.getProperty("wrsdk.apiHost", apiHost);
         }
     }
 
@@ -156,7 +160,7 @@ public class WRSdk implements DefaultLifecycleObserver {
                 NetworkUtil.privateKey = keyPair.getPrivate();
             }
             if (deviceInfo == null) {
-                deviceInfo = AppVerifier.buildVerificationData(appContext);
+                deviceInfo = AppVerifier.createVerificationData(appContext);
             }
             WRSdk.token = token;
             initCallback = callback;

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * 实现LogAdapter接口的日志适配器类
  */
-public final class LogAdapter2 implements LogAdapter {
+public final class RobustLogAdapter implements LogAdapter {
 
     // 日志标签
     private static final String TAG = "WRLogAdapter";
@@ -66,7 +66,7 @@ public final class LogAdapter2 implements LogAdapter {
      */
     public final SimpleDateFormat timestampFormat;
 
-    public LogAdapter2(Context context, String serverUrl) {
+    public RobustLogAdapter(Context context, String serverUrl) {
         this.context = context.getApplicationContext();
         this.serverUrl = serverUrl;
         this.dbHelper = new LogDatabaseHelper(this.context);
