@@ -64,7 +64,8 @@ public final class VehicleApiServer {
         }
     }
 
-    private final HttpServer server;
+    private HttpServer server;
+    private int port;
     private final Map<String, Vehicle> vehicles = new ConcurrentHashMap<>();
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final List<JSONObject> requests = new ArrayList<>();
@@ -76,14 +77,20 @@ public final class VehicleApiServer {
             this.vehicles.put(vehicle.vin, vehicle);
         }
         this.tokens.addAll(tokens);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        start();
+    }
+
+    /** Serves on a free port of 127.0.0.1 at first, and again on that port after stop. */
+    public void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
+        port = server.getAddress().getPort();
     }
 
     /** The address to give the SDK as its API host (the system property wrsdk.apiHost). */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + port;
     }
 
     public void stop() {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.AndroidHost;
@@ -42,6 +43,7 @@ public abstract class AppTestBase {
     protected static final String BLE_NAME = "WR-BLE-7";
 
     protected VehicleApiServer server;
+    protected ActivityController<MainActivity> mainController;
     protected MainActivity main;
 
     @Before
@@ -49,7 +51,8 @@ public abstract class AppTestBase {
         server = new VehicleApiServer(List.of(new VehicleApiServer.Vehicle(7, VIN, "测试车7号", BLE_NAME)), List.of(TOKEN));
         System.setProperty("wrsdk.apiHost", server.url());
         AndroidHost.sign(RuntimeEnvironment.getApplication());
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
     }
 
     @After
