@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone that installs and starts the demo app, on Robolectric: the installed
- * package carries a signing certificate, as an installed app does, and an activity that the app
- * asks to start is started from the intent it sent.
+ * package carries a signing certificate, as an installed app does, an activity that the app asks
+ * to start is started from the intent it sent, and its permission requests are answered.
  */
 package stubs;
 
@@ -10,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 public final class AndroidHost {
 
@@ -31,11 +35,29 @@ public final class AndroidHost {
     }
 
     /** Starts the activity that the given activity asked for last, as the system would. */
-    public static <T extends Activity> T startRequested(Activity from, Class<T> type) {
+    public static <T extends Activity> ActivityController<T> startRequested(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             throw new IllegalStateException(type.getSimpleName() + " was not asked for: " + intent);
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /**
+     * Answers the activity's last permission request as a person does on the system's dialog. A
+     * refusal is a first one, after which the system would ask again with a rationale.
+     */
+    public static void answerPermissions(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        for (String permission : request.requestedPermissions) {
+            if (grant) {
+                shadowOf(activity.getApplication()).grantPermissions(permission);
+            } else {
+                shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+            }
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 }

@@ -27,7 +27,7 @@ public class WRDetailPageTest extends AppTestBase {
         initSdk(TOKEN);
         type(main, auto.whiterhino.opensdk.R.id.etVin, VIN);
         click(main, auto.whiterhino.opensdk.R.id.btnOpenDetail);
-        WRDetailPage page = AndroidHost.startRequested(main, WRDetailPage.class);
+        WRDetailPage page = AndroidHost.startRequested(main, WRDetailPage.class).get();
         waitFor("the vehicle info", () -> !text(page, R.id.title_text).equals("车辆详情"));
         return page;
     }
