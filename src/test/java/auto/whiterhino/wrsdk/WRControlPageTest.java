@@ -1,20 +1,28 @@
 package auto.whiterhino.wrsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothManager;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.remote.obfuscated.BleClient;
 import app.remote.obfuscated.BleController;
+import app.remote.obfuscated.SteeringWheelView;
 import auto.whiterhino.testing.AppTestBase;
 import auto.whiterhino.wrsdk.widgets.CustomSwitch;
+
+import com.kongzue.dialogx.dialogs.WaitDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -25,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.AndroidHost;
 import stubs.VehicleBleDevice;
@@ -86,7 +95,7 @@ public class WRControlPageTest extends AppTestBase {
         long deadline = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + " DEBUG " + app.remote.obfuscated.ControlCodec.delayMs + " " + app.remote.obfuscated.ControlCodec.driveMode + " " + app.remote.obfuscated.ControlCodec.canControl + " " + WaitDialog.getMessage());
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
@@ -95,6 +104,10 @@ public class WRControlPageTest extends AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    protected static void liveUntilWaitSays(String message) {
+        live(message, () -> message.equals(String.valueOf(WaitDialog.getMessage())));
     }
 
     protected void liveFor(long millis) {
@@ -140,5 +153,206 @@ public class WRControlPageTest extends AppTestBase {
         int sent = vehicle.commands().size();
         liveFor(500);
         assertTrue(vehicle.commands().size() > sent);
+    }
+
+    @Test
+    public void refusedPermissionsOfferRetryAndExit() {
+        vehicle.startAdvertising();
+        openPage();
+        live("the permission request", () -> shadowOf(page).getLastRequestedPermission() != null);
+        AndroidHost.answerPermissions(page, false);
+        live("the refusal dialog", () -> dialog() != null);
+        assertDialog("权限请求", "重试", "退出");
+    }
+
+    @Test
+    public void bluetoothOffIsSwitchedOnFirst() {
+        adapter().setEnabled(false);
+        openPageInControl();
+        assertTrue(main.getSystemService(BluetoothManager.class).getAdapter().isEnabled());
+    }
+
+    @Test
+    public void arrowsMoveThePedalAndTheSteering() {
+        openPageInControl();
+        byte[] idle = nextCommand();
+        assertEquals(0, idle[1]);
+        assertEquals(30, idle[2]);
+
+        View up = page.findViewById(R.id.control_pad_up);
+        touch(up, MotionEvent.ACTION_DOWN, 1, 1);
+        byte[] forward = nextCommand();
+        assertEquals(10, forward[1]);
+        assertEquals(0, forward[2]);
+        touch(up, MotionEvent.ACTION_UP, 1, 1);
+        assertEquals(0, nextCommand()[1]);
+
+        View down = page.findViewById(R.id.control_pad_down);
+        touch(down, MotionEvent.ACTION_DOWN, 1, 1);
+        assertEquals(-10, nextCommand()[1]);
+        touch(down, MotionEvent.ACTION_UP, 1, 1);
+
+        ((CustomSwitch) page.findViewById(R.id.switch_steering)).toggle();
+        View left = page.findViewById(R.id.control_pad_left_rotated);
+        live("the arrows", () -> left.getVisibility() == View.VISIBLE);
+        touch(left, MotionEvent.ACTION_DOWN, 1, 1);
+        assertEquals(100, nextCommand()[3]);
+        touch(left, MotionEvent.ACTION_UP, 1, 1);
+        View right = page.findViewById(R.id.control_pad_right_rotated);
+        touch(right, MotionEvent.ACTION_DOWN, 1, 1);
+        assertEquals(-100, nextCommand()[3]);
+        touch(right, MotionEvent.ACTION_UP, 1, 1);
+        assertEquals(0, nextCommand()[3]);
+    }
+
+    @Test
+    public void steeringSwitchSwapsArrowsAndWheelAndIsKept() {
+        openPageInControl();
+        ViewGroup container = page.findViewById(R.id.right_control_container);
+        View left = page.findViewById(R.id.control_pad_left_rotated);
+        live("the wheel", () -> container.getChildCount() == 1 && left.getVisibility() == View.GONE);
+
+        SteeringWheelView wheel = (SteeringWheelView) container.getChildAt(0);
+        touch(wheel, MotionEvent.ACTION_DOWN, wheel.getWidth() * 0.9f, wheel.getHeight() * 0.9f);
+        assertEquals(-100, nextCommand()[3]);
+        touch(wheel, MotionEvent.ACTION_UP, wheel.getWidth() * 0.9f, wheel.getHeight() * 0.9f);
+        assertEquals(0, nextCommand()[3]);
+
+        ((CustomSwitch) page.findViewById(R.id.switch_steering)).toggle();
+        live("the arrows", () -> container.getChildCount() == 0 && left.getVisibility() == View.VISIBLE);
+        controller.pause().stop().destroy();
+
+        click(main, auto.whiterhino.opensdk.R.id.btnJumpControl);
+        waitFor("the control page to be asked for", () -> shadowOf(main).peekNextStartedActivity() != null);
+        page = AndroidHost.startRequested(main, WRControlPage.class).get();
+        idle();
+        assertTrue(((CustomSwitch) page.findViewById(R.id.switch_steering)).isChecked());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.control_pad_left_rotated).getVisibility());
+        assertEquals(0, ((ViewGroup) page.findViewById(R.id.right_control_container)).getChildCount());
+    }
+
+    @Test
+    public void safetyOffAsksAndAccelNeedsSafety() {
+        openPageInControl();
+        CustomSwitch safety = page.findViewById(R.id.switch_safety);
+        CustomSwitch accel = page.findViewById(R.id.switch_accel);
+        assertEquals(0x02, nextCommand()[0]);
+
+        safety.toggle();
+        assertEquals("确定要关闭安全功能吗？这可能会增加操作风险。", dialogText(R.id.dialog_message));
+        press(R.id.btn_negative);
+        assertTrue(safety.isChecked());
+        assertEquals(0x02, nextCommand()[0]);
+
+        safety.toggle();
+        press(R.id.btn_positive);
+        assertEquals(0x00, nextCommand()[0]);
+
+        accel.toggle();
+        assertEquals("安全提示", dialogText(R.id.dialog_title));
+        press(R.id.btn_positive);
+        assertTrue(safety.isChecked());
+        touch(page.findViewById(R.id.control_pad_up), MotionEvent.ACTION_DOWN, 1, 1);
+        byte[] fast = nextCommand();
+        assertEquals(0x02, fast[0]);
+        assertEquals(30, fast[1]);
+
+        safety.toggle();
+        assertEquals("当前模式下不支持关闭安全功能", dialogText(R.id.dialog_message));
+        press(R.id.btn_positive);
+        assertTrue(safety.isChecked());
+    }
+
+    @Test
+    public void safetyTakeoverShowsTheWarning() {
+        openPageInControl();
+        vehicle.setDriveMode(6);
+        live("the warning", () -> page.findViewById(R.id.tv_warning_message).getVisibility() == View.VISIBLE);
+        assertEquals("安全接管", text(page, R.id.drive_mode_text));
+        assertEquals(Color.RED, ((TextView) page.findViewById(R.id.drive_mode_text)).getCurrentTextColor());
+    }
+
+    @Test
+    public void onSiteRemoteTakesOverAfterFiftyCommands() {
+        openPageInControl();
+        vehicle.setDriveMode(4);
+        liveFor(300);
+        assertFalse(page.exitRequested);
+        live("the takeover", () -> page.exitRequested);
+        assertTrue(page.commandCount > 50);
+        liveUntilWaitSays("现场遥控器接管");
+        live("the page to close", page::isFinishing);
+    }
+
+    @Test
+    public void vehicleTakenByOthersClosesThePage() {
+        openPageInControl();
+        vehicle.setGrantsControl(false);
+        live("the takeover", () -> page.exitRequested);
+        liveUntilWaitSays("车辆已被他人接管");
+    }
+
+    @Test
+    public void scanThatFindsNothingOffersReconnect() {
+        grantBluetooth();
+        openPage();
+        live("the scan to time out", () -> dialog() != null);
+        assertDialog("未发现设备", "重新连接", "退出遥控");
+        vehicle.startAdvertising();
+        press(R.id.btn_positive);
+        live("control", () -> text(page, R.id.drive_mode_text).equals("蓝牙遥控"));
+    }
+
+    @Test
+    public void connectionThatTimesOutOffersReconnect() {
+        vehicle.setAcceptsConnections(false);
+        grantBluetooth();
+        vehicle.startAdvertising();
+        openPage();
+        live("the connection to time out", () -> dialog() != null);
+        assertDialog("连接超时", "重新连接", "退出遥控");
+    }
+
+    @Test
+    public void droppedLinkStopsTheCommands() {
+        openPageInControl();
+        vehicle.dropLink();
+        live("the disconnect dialog", () -> dialog() != null);
+        assertDialog("设备已断开", "重新连接", "退出遥控");
+        int sent = vehicle.commands().size();
+        liveFor(500);
+        assertEquals(sent, vehicle.commands().size());
+    }
+
+    @Test
+    public void exitTearsTheLinkDown() {
+        openPageInControl();
+        click(page, R.id.button_exit);
+        liveUntilWaitSays("退出中");
+        live("the page to close", page::isFinishing);
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(vehicle.gatt()).isClosed());
+        assertNull(BleController.targetDevice);
+        int sent = vehicle.commands().size();
+        liveFor(500);
+        assertEquals(sent, vehicle.commands().size());
+    }
+
+    @Test
+    public void goingToTheBackgroundEndsTheRemoteControl() {
+        openPageInControl();
+        controller.pause();
+        liveUntilWaitSays("应用进入后台,退出遥控");
+        assertTrue(shadowOf(vehicle.gatt()).isClosed());
+        live("the page to close", page::isFinishing);
+    }
+
+    @Test
+    public void unknownVehicleOpensNoPage() {
+        initSdk(TOKEN);
+        type(main, auto.whiterhino.opensdk.R.id.etVin, "NOSUCHVIN");
+        click(main, auto.whiterhino.opensdk.R.id.btnJumpControl);
+        waitFor("the refusal", () -> "获取车辆信息失败: 车辆不存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
