@@ -173,6 +173,15 @@ public class WRControlPageTest extends AppTestBase {
     }
 
     @Test
+    public void bluetoothThatCannotBeSwitchedOnOffersRetryAndExit() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        grantBluetooth();
+        openPage();
+        live("the Bluetooth dialog", () -> dialog() != null);
+        assertDialog("蓝牙未启用", "重试", "退出");
+    }
+
+    @Test
     public void arrowsMoveThePedalAndTheSteering() {
         openPageInControl();
         byte[] idle = nextCommand();
