@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import app.remote.obfuscated.BleClient;
 import app.remote.obfuscated.BleController;
+import app.remote.obfuscated.ControlCodec;
 import app.remote.obfuscated.SteeringWheelView;
 import auto.whiterhino.testing.AppTestBase;
 import auto.whiterhino.wrsdk.widgets.CustomSwitch;
@@ -95,7 +96,8 @@ public class WRControlPageTest extends AppTestBase {
         long deadline = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for " + what + " DEBUG " + app.remote.obfuscated.ControlCodec.delayMs + " " + app.remote.obfuscated.ControlCodec.driveMode + " " + app.remote.obfuscated.ControlCodec.canControl + " " + WaitDialog.getMessage());
+                fail("timed out waiting for " + what + " (drive mode " + ControlCodec.driveMode + ", control "
+                        + ControlCodec.canControl + ", delay " + ControlCodec.delayMs + " ms, wait dialog " + WaitDialog.getMessage() + ")");
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
