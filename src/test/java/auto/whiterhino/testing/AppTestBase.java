@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.remote.obfuscated.ControlCodec;
 import app.remote.obfuscated.LogUtil;
 import app.remote.obfuscated.NetworkUtil;
 import app.remote.obfuscated.RobustLogAdapter;
@@ -16,6 +17,9 @@ import auto.whiterhino.opensdk.MainActivity;
 import auto.whiterhino.opensdk.R;
 import auto.whiterhino.wrsdk.WRSdk;
 
+import com.kongzue.dialogx.dialogs.WaitDialog;
+
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -88,19 +92,20 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds, while requests and threads do their work. */
+    /**
+     * Runs the main looper, its clock in step with real time, until the condition holds: requests,
+     * the SDK's threads and the page's delayed tasks all do their work meanwhile.
+     */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + " (drive mode " + ControlCodec.driveMode + ", control "
+                        + ControlCodec.canControl + ", delay " + ControlCodec.delayMs + " ms, wait dialog " + WaitDialog.getMessage() + ")");
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
-                Thread.sleep(5);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothManager;
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,16 +16,13 @@ import android.widget.TextView;
 
 import app.remote.obfuscated.BleClient;
 import app.remote.obfuscated.BleController;
-import app.remote.obfuscated.ControlCodec;
 import app.remote.obfuscated.SteeringWheelView;
 import auto.whiterhino.testing.AppTestBase;
 import auto.whiterhino.wrsdk.widgets.CustomSwitch;
 
 import com.kongzue.dialogx.dialogs.WaitDialog;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,8 +37,8 @@ import stubs.VehicleBleDevice;
 /**
  * The control page from MainActivity against the API and Bluetooth stand-ins. The test plays the
  * host: it starts the page MainActivity asked for, answers permissions, sets the adapter's state,
- * and keeps the main looper's clock in step with real time, since commands go out every 150 ms
- * from their own thread and the page measures their round trip.
+ * and runs the main looper in step with real time, since commands go out every 150 ms from their
+ * own thread and the page measures their round trip.
  */
 public class WRControlPageTest extends AppTestBase {
     protected VehicleBleDevice vehicle;
@@ -91,42 +86,25 @@ public class WRControlPageTest extends AppTestBase {
         page = controller.get();
     }
 
-    /** Runs the main looper in step with real time until the condition holds. */
-    protected static void live(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for " + what + " (drive mode " + ControlCodec.driveMode + ", control "
-                        + ControlCodec.canControl + ", delay " + ControlCodec.delayMs + " ms, wait dialog " + WaitDialog.getMessage() + ")");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+    protected static void waitUntilWaitSays(String message) {
+        waitFor(message, () -> message.equals(String.valueOf(WaitDialog.getMessage())));
     }
 
-    protected static void liveUntilWaitSays(String message) {
-        live(message, () -> message.equals(String.valueOf(WaitDialog.getMessage())));
-    }
-
-    protected void liveFor(long millis) {
+    protected void waitMillis(long millis) {
         long end = System.currentTimeMillis() + millis;
-        live(millis + " ms", () -> System.currentTimeMillis() > end);
+        waitFor(millis + " ms", () -> System.currentTimeMillis() > end);
     }
 
     protected void openPageInControl() {
         grantBluetooth();
         vehicle.startAdvertising();
         openPage();
-        live("control", () -> text(page, R.id.drive_mode_text).equals("蓝牙遥控"));
+        waitFor("control", () -> text(page, R.id.drive_mode_text).equals("蓝牙遥控"));
     }
 
     /** The newest command the vehicle read once the given one had come. */
     protected byte[] commandAfter(int count) {
-        live("command " + (count + 1), () -> vehicle.commands().size() > count);
+        waitFor("command " + (count + 1), () -> vehicle.commands().size() > count);
         List<byte[]> commands = vehicle.commands();
         return commands.get(commands.size() - 1);
     }
@@ -153,7 +131,7 @@ public class WRControlPageTest extends AppTestBase {
         assertTrue(text(page, R.id.text_ping).matches("\\d+ms"));
         assertTrue(((CustomSwitch) page.findViewById(R.id.switch_safety)).isChecked());
         int sent = vehicle.commands().size();
-        liveFor(500);
+        waitMillis(500);
         assertTrue(vehicle.commands().size() > sent);
     }
 
@@ -161,9 +139,9 @@ public class WRControlPageTest extends AppTestBase {
     public void refusedPermissionsOfferRetryAndExit() {
         vehicle.startAdvertising();
         openPage();
-        live("the permission request", () -> shadowOf(page).getLastRequestedPermission() != null);
+        waitFor("the permission request", () -> shadowOf(page).getLastRequestedPermission() != null);
         AndroidHost.answerPermissions(page, false);
-        live("the refusal dialog", () -> dialog() != null);
+        waitFor("the refusal dialog", () -> dialog() != null);
         assertDialog("权限请求", "重试", "退出");
     }
 
@@ -179,7 +157,7 @@ public class WRControlPageTest extends AppTestBase {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         grantBluetooth();
         openPage();
-        live("the Bluetooth dialog", () -> dialog() != null);
+        waitFor("the Bluetooth dialog", () -> dialog() != null);
         assertDialog("蓝牙未启用", "重试", "退出");
     }
 
@@ -205,7 +183,7 @@ public class WRControlPageTest extends AppTestBase {
 
         ((CustomSwitch) page.findViewById(R.id.switch_steering)).toggle();
         View left = page.findViewById(R.id.control_pad_left_rotated);
-        live("the arrows", () -> left.getVisibility() == View.VISIBLE);
+        waitFor("the arrows", () -> left.getVisibility() == View.VISIBLE);
         touch(left, MotionEvent.ACTION_DOWN, 1, 1);
         assertEquals(100, nextCommand()[3]);
         touch(left, MotionEvent.ACTION_UP, 1, 1);
@@ -221,7 +199,7 @@ public class WRControlPageTest extends AppTestBase {
         openPageInControl();
         ViewGroup container = page.findViewById(R.id.right_control_container);
         View left = page.findViewById(R.id.control_pad_left_rotated);
-        live("the wheel", () -> container.getChildCount() == 1 && left.getVisibility() == View.GONE);
+        waitFor("the wheel", () -> container.getChildCount() == 1 && left.getVisibility() == View.GONE);
 
         SteeringWheelView wheel = (SteeringWheelView) container.getChildAt(0);
         touch(wheel, MotionEvent.ACTION_DOWN, wheel.getWidth() * 0.9f, wheel.getHeight() * 0.9f);
@@ -230,7 +208,7 @@ public class WRControlPageTest extends AppTestBase {
         assertEquals(0, nextCommand()[3]);
 
         ((CustomSwitch) page.findViewById(R.id.switch_steering)).toggle();
-        live("the arrows", () -> container.getChildCount() == 0 && left.getVisibility() == View.VISIBLE);
+        waitFor("the arrows", () -> container.getChildCount() == 0 && left.getVisibility() == View.VISIBLE);
         controller.pause().stop().destroy();
 
         click(main, auto.whiterhino.opensdk.R.id.btnJumpControl);
@@ -278,7 +256,7 @@ public class WRControlPageTest extends AppTestBase {
     public void safetyTakeoverShowsTheWarning() {
         openPageInControl();
         vehicle.setDriveMode(6);
-        live("the warning", () -> page.findViewById(R.id.tv_warning_message).getVisibility() == View.VISIBLE);
+        waitFor("the warning", () -> page.findViewById(R.id.tv_warning_message).getVisibility() == View.VISIBLE);
         assertEquals("安全接管", text(page, R.id.drive_mode_text));
         assertEquals(Color.RED, ((TextView) page.findViewById(R.id.drive_mode_text)).getCurrentTextColor());
     }
@@ -287,31 +265,31 @@ public class WRControlPageTest extends AppTestBase {
     public void onSiteRemoteTakesOverAfterFiftyCommands() {
         openPageInControl();
         vehicle.setDriveMode(4);
-        liveFor(300);
+        waitMillis(300);
         assertFalse(page.exitRequested);
-        live("the takeover", () -> page.exitRequested);
+        waitFor("the takeover", () -> page.exitRequested);
         assertTrue(page.commandCount > 50);
-        liveUntilWaitSays("现场遥控器接管");
-        live("the page to close", page::isFinishing);
+        waitUntilWaitSays("现场遥控器接管");
+        waitFor("the page to close", page::isFinishing);
     }
 
     @Test
     public void vehicleTakenByOthersClosesThePage() {
         openPageInControl();
         vehicle.setGrantsControl(false);
-        live("the takeover", () -> page.exitRequested);
-        liveUntilWaitSays("车辆已被他人接管");
+        waitFor("the takeover", () -> page.exitRequested);
+        waitUntilWaitSays("车辆已被他人接管");
     }
 
     @Test
     public void scanThatFindsNothingOffersReconnect() {
         grantBluetooth();
         openPage();
-        live("the scan to time out", () -> dialog() != null);
+        waitFor("the scan to time out", () -> dialog() != null);
         assertDialog("未发现设备", "重新连接", "退出遥控");
         vehicle.startAdvertising();
         press(R.id.btn_positive);
-        live("control", () -> text(page, R.id.drive_mode_text).equals("蓝牙遥控"));
+        waitFor("control", () -> text(page, R.id.drive_mode_text).equals("蓝牙遥控"));
     }
 
     @Test
@@ -320,7 +298,7 @@ public class WRControlPageTest extends AppTestBase {
         grantBluetooth();
         vehicle.startAdvertising();
         openPage();
-        live("the connection to time out", () -> dialog() != null);
+        waitFor("the connection to time out", () -> dialog() != null);
         assertDialog("连接超时", "重新连接", "退出遥控");
     }
 
@@ -328,10 +306,10 @@ public class WRControlPageTest extends AppTestBase {
     public void droppedLinkStopsTheCommands() {
         openPageInControl();
         vehicle.dropLink();
-        live("the disconnect dialog", () -> dialog() != null);
+        waitFor("the disconnect dialog", () -> dialog() != null);
         assertDialog("设备已断开", "重新连接", "退出遥控");
         int sent = vehicle.commands().size();
-        liveFor(500);
+        waitMillis(500);
         assertEquals(sent, vehicle.commands().size());
     }
 
@@ -339,13 +317,13 @@ public class WRControlPageTest extends AppTestBase {
     public void exitTearsTheLinkDown() {
         openPageInControl();
         click(page, R.id.button_exit);
-        liveUntilWaitSays("退出中");
-        live("the page to close", page::isFinishing);
+        waitUntilWaitSays("退出中");
+        waitFor("the page to close", page::isFinishing);
         controller.pause().stop().destroy();
         assertTrue(shadowOf(vehicle.gatt()).isClosed());
         assertNull(BleController.targetDevice);
         int sent = vehicle.commands().size();
-        liveFor(500);
+        waitMillis(500);
         assertEquals(sent, vehicle.commands().size());
     }
 
@@ -353,9 +331,9 @@ public class WRControlPageTest extends AppTestBase {
     public void goingToTheBackgroundEndsTheRemoteControl() {
         openPageInControl();
         controller.pause();
-        liveUntilWaitSays("应用进入后台,退出遥控");
+        waitUntilWaitSays("应用进入后台,退出遥控");
         assertTrue(shadowOf(vehicle.gatt()).isClosed());
-        live("the page to close", page::isFinishing);
+        waitFor("the page to close", page::isFinishing);
     }
 
     @Test
