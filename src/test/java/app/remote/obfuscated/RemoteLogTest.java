@@ -88,4 +88,21 @@ public class RemoteLogTest extends AppTestBase {
         waitFor("the second init line", () -> storedRows().stream().filter(r -> r.equals(INIT_LINE + "|0")).count() == 2);
         assertFalse(storedRows().contains("after deInit|0"));
     }
+
+    @Test
+    public void cleanupDropsRowsRetriedFiveTimesOrOlderThanAWeek() {
+        initSdk(TOKEN);
+        long now = System.currentTimeMillis();
+        try (SQLiteDatabase db = LogUtil.logAdapter.dbHelper.getWritableDatabase()) {
+            String insert = "INSERT INTO logs (priority, tag, message, timestamp, retry_count) VALUES (4, 'wrsdk', ?, ?, ?)";
+            db.execSQL(insert, new Object[] {"fresh", now, 4});
+            db.execSQL(insert, new Object[] {"retried", now, 5});
+            db.execSQL(insert, new Object[] {"old", now - 8L * 24 * 3600 * 1000, 0});
+        }
+        LogUtil.logAdapter.cleanupOldLogs();
+        List<String> rows = storedRows();
+        assertTrue(rows.contains("fresh|4"));
+        assertFalse(rows.contains("retried|5"));
+        assertFalse(rows.contains("old|0"));
+    }
 }
