@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone that installs and starts the demo app, on Robolectric: the installed
  * package carries a signing certificate, as an installed app does, an activity that the app asks
- * to start is started from the intent it sent, and its permission requests are answered.
+ * to start is started from the intent it sent, and its permission requests can be refused.
  */
 package stubs;
 
@@ -44,19 +44,15 @@ public final class AndroidHost {
     }
 
     /**
-     * Answers the activity's last permission request as a person does on the system's dialog. A
-     * refusal is a first one, after which the system would ask again with a rationale.
+     * Refuses the activity's last permission request as a person does on the system's dialog, the
+     * first time: the system would ask again, with a rationale.
      */
-    public static void answerPermissions(Activity activity, boolean grant) {
+    public static void refusePermissions(Activity activity) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         for (String permission : request.requestedPermissions) {
-            if (grant) {
-                shadowOf(activity.getApplication()).grantPermissions(permission);
-            } else {
-                shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
-            }
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }

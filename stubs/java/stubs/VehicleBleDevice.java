@@ -51,7 +51,6 @@ public final class VehicleBleDevice {
     private volatile boolean controlGranted;
     private volatile boolean grantsControl = true;
     private volatile boolean notifying;
-    private boolean advertising;
     private boolean acceptsConnections = true;
     private BluetoothGatt gatt;
     private int rolling;
@@ -60,12 +59,11 @@ public final class VehicleBleDevice {
         @Override
         public void run() {
             BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-            if (!advertising || scanner == null) {
-                return;
-            }
-            for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                        new ScanResult(device, null, -50, SystemClock.elapsedRealtimeNanos()));
+            if (scanner != null) {
+                for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                            new ScanResult(device, null, -50, SystemClock.elapsedRealtimeNanos()));
+                }
             }
             mainHandler.postDelayed(this, 100);
         }
@@ -78,15 +76,10 @@ public final class VehicleBleDevice {
         shadowOf(device).setGattConnectionInterceptor(this::accept);
     }
 
-    /** Advertises every 100 ms from now on, until stopAdvertising. */
+    /** Advertises every 100 ms from now on. */
     public void startAdvertising() {
-        advertising = true;
         mainHandler.removeCallbacks(advertisement);
         mainHandler.post(advertisement);
-    }
-
-    public void stopAdvertising() {
-        advertising = false;
     }
 
     public void setAcceptsConnections(boolean accepts) {

@@ -36,9 +36,9 @@ import stubs.VehicleBleDevice;
 
 /**
  * The control page from MainActivity against the API and Bluetooth stand-ins. The test plays the
- * host: it starts the page MainActivity asked for, answers permissions, sets the adapter's state,
- * and runs the main looper in step with real time, since commands go out every 150 ms from their
- * own thread and the page measures their round trip.
+ * host: it starts the page MainActivity asked for, grants or refuses permissions, sets the
+ * adapter's state, and runs the main looper in step with real time, since commands go out every
+ * 150 ms from their own thread and the page measures their round trip.
  */
 public class WRControlPageTest extends AppTestBase {
     protected VehicleBleDevice vehicle;
@@ -140,7 +140,7 @@ public class WRControlPageTest extends AppTestBase {
         vehicle.startAdvertising();
         openPage();
         waitFor("the permission request", () -> shadowOf(page).getLastRequestedPermission() != null);
-        AndroidHost.answerPermissions(page, false);
+        AndroidHost.refusePermissions(page);
         waitFor("the refusal dialog", () -> dialog() != null);
         assertDialog("权限请求", "重试", "退出");
     }
