@@ -86,7 +86,7 @@ public class WRControlPageTest extends AppTestBase {
         page = controller.get();
     }
 
-    protected static void waitUntilWaitSays(String message) {
+    protected static void waitForWaitDialog(String message) {
         waitFor(message, () -> message.equals(String.valueOf(WaitDialog.getMessage())));
     }
 
@@ -269,7 +269,7 @@ public class WRControlPageTest extends AppTestBase {
         assertFalse(page.exitRequested);
         waitFor("the takeover", () -> page.exitRequested);
         assertTrue(page.commandCount > 50);
-        waitUntilWaitSays("现场遥控器接管");
+        waitForWaitDialog("现场遥控器接管");
         waitFor("the page to close", page::isFinishing);
     }
 
@@ -278,7 +278,7 @@ public class WRControlPageTest extends AppTestBase {
         openPageInControl();
         vehicle.setGrantsControl(false);
         waitFor("the takeover", () -> page.exitRequested);
-        waitUntilWaitSays("车辆已被他人接管");
+        waitForWaitDialog("车辆已被他人接管");
     }
 
     @Test
@@ -317,7 +317,7 @@ public class WRControlPageTest extends AppTestBase {
     public void exitTearsTheLinkDown() {
         openPageInControl();
         click(page, R.id.button_exit);
-        waitUntilWaitSays("退出中");
+        waitForWaitDialog("退出中");
         waitFor("the page to close", page::isFinishing);
         controller.pause().stop().destroy();
         assertTrue(shadowOf(vehicle.gatt()).isClosed());
@@ -331,7 +331,7 @@ public class WRControlPageTest extends AppTestBase {
     public void goingToTheBackgroundEndsTheRemoteControl() {
         openPageInControl();
         controller.pause();
-        waitUntilWaitSays("应用进入后台,退出遥控");
+        waitForWaitDialog("应用进入后台,退出遥控");
         assertTrue(shadowOf(vehicle.gatt()).isClosed());
         waitFor("the page to close", page::isFinishing);
     }
