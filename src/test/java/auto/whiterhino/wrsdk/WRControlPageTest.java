@@ -80,6 +80,10 @@ public class WRControlPageTest extends AppTestBase {
     protected void openPage() {
         initSdk(TOKEN);
         type(main, auto.whiterhino.opensdk.R.id.etVin, VIN);
+        startControlPage();
+    }
+
+    protected void startControlPage() {
         click(main, auto.whiterhino.opensdk.R.id.btnJumpControl);
         waitFor("the control page to be asked for", () -> shadowOf(main).peekNextStartedActivity() != null);
         controller = AndroidHost.startRequested(main, WRControlPage.class);
@@ -102,15 +106,12 @@ public class WRControlPageTest extends AppTestBase {
         waitFor("control", () -> text(page, R.id.drive_mode_text).equals("蓝牙遥控"));
     }
 
-    /** The newest command the vehicle read once the given one had come. */
-    protected byte[] commandAfter(int count) {
+    /** The newest command the vehicle read once one more than now has come. */
+    protected byte[] nextCommand() {
+        int count = vehicle.commands().size() + 1;
         waitFor("command " + (count + 1), () -> vehicle.commands().size() > count);
         List<byte[]> commands = vehicle.commands();
         return commands.get(commands.size() - 1);
-    }
-
-    protected byte[] nextCommand() {
-        return commandAfter(vehicle.commands().size() + 1);
     }
 
     protected static void touch(View view, int action, float x, float y) {
@@ -211,9 +212,7 @@ public class WRControlPageTest extends AppTestBase {
         waitFor("the arrows", () -> container.getChildCount() == 0 && left.getVisibility() == View.VISIBLE);
         controller.pause().stop().destroy();
 
-        click(main, auto.whiterhino.opensdk.R.id.btnJumpControl);
-        waitFor("the control page to be asked for", () -> shadowOf(main).peekNextStartedActivity() != null);
-        page = AndroidHost.startRequested(main, WRControlPage.class).get();
+        startControlPage();
         idle();
         assertTrue(((CustomSwitch) page.findViewById(R.id.switch_steering)).isChecked());
         assertEquals(View.VISIBLE, page.findViewById(R.id.control_pad_left_rotated).getVisibility());
