@@ -83,7 +83,7 @@ public final class BleController {
      */
     public static void enableBluetoothAndNotify(BluetoothEnableListener listener, FragmentActivity activity) {
         if (bleClient != null && bleClient.getBluetoothState() == 3) {
-            permissionRequested = true;
+            permissionRequested = false;
             if (listener != null) {
                 // The listener is assumed to be a BluetoothCheckCallback; any other implementation
                 // throws ClassCastException here.

@@ -125,6 +125,7 @@ public class WRControlPage extends FragmentActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_wr_control);
 
         controlBackground = findViewById(R.id.control_bg);
         // 沉浸式状态栏设置
@@ -137,7 +138,6 @@ public class WRControlPage extends FragmentActivity {
 
         // 设置横屏
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        setContentView(R.layout.activity_wr_control);
 
         Log.d("WRSDK", "WRControlPage onCreate 开始");
 

@@ -20,6 +20,7 @@ import app.remote.obfuscated.SteeringWheelView;
 import auto.whiterhino.testing.AppTestBase;
 import auto.whiterhino.wrsdk.widgets.CustomSwitch;
 
+import com.gyf.immersionbar.ImmersionBar;
 import com.kongzue.dialogx.dialogs.WaitDialog;
 
 import java.util.List;
@@ -137,6 +138,16 @@ public class WRControlPageTest extends AppTestBase {
     }
 
     @Test
+    public void topRowSitsBelowTheStatusBar() {
+        openPage();
+        idle();
+        int[] position = new int[2];
+        page.findViewById(R.id.car_number).getLocationInWindow(position);
+        assertTrue(ImmersionBar.getStatusBarHeight(page) > 0);
+        assertTrue(position[1] >= ImmersionBar.getStatusBarHeight(page));
+    }
+
+    @Test
     public void refusedPermissionsOfferRetryAndExit() {
         vehicle.startAdvertising();
         openPage();
@@ -147,10 +158,13 @@ public class WRControlPageTest extends AppTestBase {
     }
 
     @Test
-    public void bluetoothOffIsSwitchedOnFirst() {
+    public void bluetoothOffIsSwitchedOnFirstAndTheBackgroundStillEndsTheRemoteControl() {
         adapter().setEnabled(false);
         openPageInControl();
         assertTrue(main.getSystemService(BluetoothManager.class).getAdapter().isEnabled());
+        controller.pause();
+        waitForWaitDialog("应用进入后台,退出遥控");
+        assertTrue(shadowOf(vehicle.gatt()).isClosed());
     }
 
     @Test
