@@ -368,6 +368,8 @@ public final class BleClient {
             // handle is released.
             gatt.disconnect();
             gatt.close();
+            // A closed GATT reports no disconnection, so its device is dropped from the maps here.
+            close(gatt.getDevice());
             gatt = null;
         }
 

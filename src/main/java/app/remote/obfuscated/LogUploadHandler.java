@@ -54,8 +54,10 @@ public final class LogUploadHandler implements NetworkUtil.RequestCallback {
             return;
         }
 
-        // Every path closes this handle in the finally block. Errors are logged and not rethrown.
+        // Every path releases its reference in the finally block. Errors are logged and not
+        // rethrown.
         SQLiteDatabase writableDatabase = adapter.dbHelper.getWritableDatabase();
+        writableDatabase.acquireReference();
         try {
             // 构建ID列表
             StringBuilder idBuilder = new StringBuilder();
@@ -92,6 +94,7 @@ public final class LogUploadHandler implements NetworkUtil.RequestCallback {
         }
 
         SQLiteDatabase writableDatabase = adapter.dbHelper.getWritableDatabase();
+        writableDatabase.acquireReference();
         try {
             // 构建ID列表
             StringBuilder idBuilder = new StringBuilder();

@@ -262,7 +262,7 @@ public final class LogUtil {
         
         try {
             // 取消注册生命周期回调并检查logAdapter是否为Application上下文
-            if (initialized && activeCount > 0) {
+            if (initialized) {
                 // The adapter's context is read reflectively from a field named context; the
                 // callbacks are unregistered only when it is an Application instance.
                 try {

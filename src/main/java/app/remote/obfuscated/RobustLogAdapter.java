@@ -46,8 +46,9 @@ public final class RobustLogAdapter implements LogAdapter {
 
     public final Context context;
     /**
-     * Every read and write opens its own connection from this helper and closes it when done.
-     * Nothing holds a connection between calls.
+     * The helper's database is shared by the insert and scheduler threads: every read and write
+     * takes a reference on it and closes (releases) that reference when done, so one thread's
+     * close never closes it under another. close() closes it for good.
      */
     public final LogDatabaseHelper dbHelper;
     public final String serverUrl;
@@ -136,6 +137,7 @@ public final class RobustLogAdapter implements LogAdapter {
 
         try {
             db = dbHelper.getWritableDatabase();
+            db.acquireReference();
 
             // 保持一致的默认标签
             if (tag==null || tag.isEmpty()) {
@@ -210,6 +212,7 @@ public final class RobustLogAdapter implements LogAdapter {
 
             try {
                 db = dbHelper.getReadableDatabase();
+                db.acquireReference();
 
                 // 统计日志总数
                 Cursor tableInfo = db.rawQuery("SELECT COUNT(*) FROM logs", null);
@@ -225,6 +228,7 @@ public final class RobustLogAdapter implements LogAdapter {
                 if (row_count==0) {
                     if (db.isOpen()) {
                         db.close();
+                        db = null;
                     }
                     uploading.set(false);
                     return;
@@ -283,8 +287,11 @@ public final class RobustLogAdapter implements LogAdapter {
                 uploading.set(false);
 
             } finally {
-                // The database is closed here even if the upload request is still running. logIds
-                // carries the row ids needed later.
+                // The database reference is released here even if the upload request is still
+                // running. logIds carries the row ids needed later.
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
+                }
                 if (db!=null && db.isOpen()) {
                     try {
                         db.close();
@@ -345,6 +352,7 @@ public final class RobustLogAdapter implements LogAdapter {
     public final void cleanupOldLogs() {
         Log.d(TAG, "执行日志清理任务");
         SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.acquireReference();
         try {
             // 计算7天前的时间戳
             long cutoffTime = System.currentTimeMillis() - (1000 * 60 * 60 * 24 * 7);

@@ -511,6 +511,8 @@ public class WRControlPage extends FragmentActivity {
 
         // 确保之前的调度器已完全停止
         stopCommandScheduler();
+        // stopCommandScheduler clears the running flag, so it is set again for this scheduler.
+        commandSchedulerRunning.set(true);
         // 创建新的调度器
         commandScheduler = Executors.newSingleThreadScheduledExecutor();
 

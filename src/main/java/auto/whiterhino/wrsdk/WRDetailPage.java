@@ -305,6 +305,9 @@ public class WRDetailPage extends AppCompatActivity {
             handler.removeCallbacks(pollingTask);
             WRSdk.log("i","停止轮询车辆信息");
         }
+        if (powerToggleButton != null && powerToggleButton.getTag() instanceof ObjectAnimator) {
+            ((ObjectAnimator) powerToggleButton.getTag()).cancel();
+        }
         super.onDestroy();
     }
 }

@@ -10,6 +10,8 @@ import app.remote.obfuscated.RsaKeyUtil;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
@@ -196,10 +198,10 @@ public class WRSdk implements DefaultLifecycleObserver {
             NetworkUtil.sendRequest((Activity) context, initApi, initBody, new InitResultCallback(callback, context), false, null);
         } catch (Exception t) {
             log("e", "wrsdk 初始化异常: " + t.getMessage());
-            // The same Activity cast is used to post the error, so a non-Activity context rethrows
-            // from here instead of calling back.
+            // The error is posted to the main thread, so it reaches the callback whatever kind of
+            // context init was given.
             if (callback != null) {
-                ((Activity) context).runOnUiThread(new InitErrorTask(callback, t));
+                new Handler(Looper.getMainLooper()).post(new InitErrorTask(callback, t));
             }
         }
     }

@@ -10,12 +10,16 @@ import android.database.sqlite.SQLiteDatabase;
 import auto.whiterhino.testing.AppTestBase;
 import auto.whiterhino.wrsdk.WRSdk;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class RemoteLogTest extends AppTestBase {
     private static final String INIT_LINE = "WRSdk初始化成功，版本: 0.0.6";
@@ -76,6 +80,37 @@ public class RemoteLogTest extends AppTestBase {
         toBackgroundAndBack();
         waitFor("the upload", () -> uploadedLines().stream().anyMatch(l -> l.optString("message").equals(INIT_LINE)));
         waitFor("the sent rows to leave", () -> !storedRows().contains(INIT_LINE + "|1"));
+    }
+
+    @Test
+    public void lineStoredWhileAnUploadReadsTheTableLeavesTheUploadWhole() {
+        initSdk(TOKEN);
+        waitFor("the init line to be stored", () -> storedRows().contains(INIT_LINE + "|0"));
+        // Once the upload has counted the rows, the insert thread stores a line before the upload
+        // reads them.
+        AtomicBoolean stored = new AtomicBoolean();
+        PrintStream stream = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("数据库中共有") && stored.compareAndSet(false, true)) {
+                    LogUtil.log("wrsdk", 2, "during the upload");
+                    try {
+                        LogUtil.logAdapter.dbExecutor.submit(() -> { }).get();
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        };
+        try {
+            toBackgroundAndBack();
+        } finally {
+            ShadowLog.stream = stream;
+        }
+        assertTrue(stored.get());
+        waitFor("the upload to end", () -> !RobustLogAdapter.uploading.get());
+        assertTrue(uploadedLines().stream().anyMatch(l -> l.optString("message").equals("during the upload")));
     }
 
     @Test

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import auto.whiterhino.testing.AppTestBase;
+import auto.whiterhino.wrsdk.WRSdk;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -51,6 +55,28 @@ public class MainActivityTest extends AppTestBase {
         initSdk(TOKEN);
         assertTrue(output(), output().contains("SDK初始化失败: "));
         assertEquals("SDK未初始化", text(main, R.id.tvInitStatus));
+    }
+
+    @Test
+    public void initWithTheApplicationContextReportsAnError() {
+        List<String> errors = new ArrayList<>();
+        WRSdk.setAppKey("demo-app-key");
+        WRSdk.init(main.getApplicationContext(), TOKEN, new WRSdk.InitCallback() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onError(String errorMsg) {
+                errors.add(errorMsg);
+            }
+
+            @Override
+            public void onAuthExpire() {
+            }
+        });
+        idle();
+        assertEquals(1, errors.size());
     }
 
     @Test

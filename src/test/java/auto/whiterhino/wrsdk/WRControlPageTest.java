@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothManager;
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -145,6 +147,33 @@ public class WRControlPageTest extends AppTestBase {
         page.findViewById(R.id.car_number).getLocationInWindow(position);
         assertTrue(ImmersionBar.getStatusBarHeight(page) > 0);
         assertTrue(position[1] >= ImmersionBar.getStatusBarHeight(page));
+    }
+
+    @Test
+    public void connectingAnotherDeviceReleasesTheFirst() {
+        openPageInControl();
+        BluetoothDevice first = vehicle.gatt().getDevice();
+        // On a phone the disconnection that disconnect() asks for comes after close() has
+        // unregistered the app, so it never arrives; the shadow would deliver it at once.
+        shadowOf(vehicle.gatt()).setGattCallback(new BluetoothGattCallback() { });
+        BleController.bleClient.connect(main.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("00:11:22:33:44:66"), false);
+        assertTrue(shadowOf(vehicle.gatt()).isClosed());
+        assertFalse(BleController.bleClient.isConnected(first));
+        assertFalse(BleController.bleClient.gattByAddress.containsKey(first.getAddress()));
+    }
+
+    @Test
+    public void switchTapsButLeavesAGestureItsParentTakes() {
+        openPage();
+        idle();
+        CustomSwitch steering = page.findViewById(R.id.switch_steering);
+        boolean before = steering.isChecked();
+        touch(steering, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(steering, MotionEvent.ACTION_CANCEL, 1, 1);
+        assertEquals(before, steering.isChecked());
+        touch(steering, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(steering, MotionEvent.ACTION_UP, 1, 1);
+        assertEquals(!before, steering.isChecked());
     }
 
     @Test

@@ -391,8 +391,10 @@ public class CustomSwitch extends View implements Checkable {
         super.onDetachedFromWindow();
         if (animator != null) {
             // Cancelling when detached keeps the update listener from running on a view that is
-            // off screen.
+            // off screen; progress then takes the end state, as the animation would have.
             animator.cancel();
+            progress = checked ? 1f : 0f;
+            updateThumbPosition();
         }
     }
 
@@ -584,7 +586,7 @@ public class CustomSwitch extends View implements Checkable {
                         return true;
                     }
                     setCheckedInternal(finalCheckedState, true);
-                } else {
+                } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                     // 如果 ACTION_DOWN 和 ACTION_UP 之间没有进入 dragging，则认为是点击，切换状态。
                     toggle();
                 }
