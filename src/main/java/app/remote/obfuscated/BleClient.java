@@ -367,8 +367,8 @@ public final class BleClient {
             // disconnect is requested before close so the remote side is told before the client
             // handle is released.
             gatt.disconnect();
-            gatt.close();
-            // A closed GATT reports no disconnection, so its device is dropped from the maps here.
+            // close(device) also drops the device from the maps, since a closed GATT reports no
+            // disconnection.
             close(gatt.getDevice());
             gatt = null;
         }
