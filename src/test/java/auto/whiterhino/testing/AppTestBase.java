@@ -18,6 +18,7 @@ import auto.whiterhino.opensdk.R;
 import auto.whiterhino.wrsdk.WRSdk;
 
 import com.kongzue.dialogx.dialogs.WaitDialog;
+import com.kongzue.dialogx.interfaces.BaseDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -71,6 +72,10 @@ public abstract class AppTestBase {
         }
         LogUtil.activeCount = 0;
         RobustLogAdapter.uploading.set(false);
+        // DialogX keeps its shown dialogs and its top activity in static fields; a wait dialog left
+        // showing would otherwise answer the next test's WaitDialog.getMessage.
+        BaseDialog.cleanAll();
+        BaseDialog.cleanContext();
         server.stop();
         System.clearProperty("wrsdk.apiHost");
     }
