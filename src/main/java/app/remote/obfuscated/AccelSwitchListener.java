@@ -11,8 +11,8 @@ public final class AccelSwitchListener implements CustomSwitch.OnCheckedChangeLi
     public final WRControlPage page;
 
     @Override
-    public final void onCheckedChanged(boolean z) {
-        if (z) {
+    public final void onCheckedChanged(boolean isChecked) {
+        if (isChecked) {
             if (ControlCodec.supportsSafetyOverride && !this.page.accelEnabled) {
                 DialogHelper.showSecurityDialog(this.page, "当前安全保护已关闭!加速模式下需要启用安全功能, 确定后将会帮您自动打开", new SafetyEnableTask(this));
                 // The switch state is left to the dialog; highSpeedEnabled stays unchanged until
@@ -21,20 +21,16 @@ public final class AccelSwitchListener implements CustomSwitch.OnCheckedChangeLi
             }
             this.page.highSpeedEnabled = true;
             JsonBuilder jsonBuilder = new JsonBuilder();
-            Integer num = this.page.vehicleId;
-            jsonBuilder.values.put("vid", num);
-            Boolean bool = this.page.highSpeedEnabled;
-            jsonBuilder.values.put("enable", bool);
+            jsonBuilder.values.put("vid", this.page.vehicleId);
+            jsonBuilder.values.put("enable", this.page.highSpeedEnabled);
             LogUtil.i("ble_accel", jsonBuilder);
             return;
         }
         // Turning accel off never touches safety.
         this.page.highSpeedEnabled = false;
         JsonBuilder jsonBuilder2 = new JsonBuilder();
-        Integer num2 = this.page.vehicleId;
-        jsonBuilder2.values.put("vid", num2);
-        Boolean bool2 = this.page.highSpeedEnabled;
-        jsonBuilder2.values.put("enable", bool2);
+        jsonBuilder2.values.put("vid", this.page.vehicleId);
+        jsonBuilder2.values.put("enable", this.page.highSpeedEnabled);
         LogUtil.i("ble_accel", jsonBuilder2);
     }
 

@@ -5,16 +5,16 @@ public final class SafetyOffTask implements Runnable {
     public final void run() {
         // Disables acceleration after the user confirms turning safety off, then logs the new
         // value.
-        org.org.accelEnabled = false;
+        listener.page.accelEnabled = false;
         JsonBuilder json = new JsonBuilder();
-        json.values.put("vid", org.org.vehicleId);
-        json.values.put("enable", org.org.accelEnabled);
+        json.values.put("vid", listener.page.vehicleId);
+        json.values.put("enable", listener.page.accelEnabled);
         LogUtil.i("ble_safety", json);
     }
 
-    public SafetyOffTask(SafetySwitchListener owner) {
-        this.org = owner;
+    public SafetyOffTask(SafetySwitchListener listener) {
+        this.listener = listener;
     }
 
-    public final SafetySwitchListener org;
+    public final SafetySwitchListener listener;
 }

@@ -4,17 +4,17 @@ public final class SafetyOnTask implements Runnable {
     @Override
     public final void run() {
         // Runs when the user cancels turning safety off, so the switch is set back on.
-        org.org.safetySwitch.setChecked(true);
-        org.org.accelEnabled = true;
+        listener.page.safetySwitch.setChecked(true);
+        listener.page.accelEnabled = true;
         JsonBuilder json = new JsonBuilder();
-        json.values.put("vid", org.org.vehicleId);
-        json.values.put("enable", org.org.accelEnabled);
+        json.values.put("vid", listener.page.vehicleId);
+        json.values.put("enable", listener.page.accelEnabled);
         LogUtil.i("ble_safety", json);
     }
 
-    public SafetyOnTask(SafetySwitchListener owner) {
-        this.org = owner;
+    public SafetyOnTask(SafetySwitchListener listener) {
+        this.listener = listener;
     }
 
-    public final SafetySwitchListener org;
+    public final SafetySwitchListener listener;
 }

@@ -9,13 +9,11 @@ public final class SafetyOnlyTask implements Runnable {
 
     @Override
     public final void run() {
-        this.listener.org.safetySwitch.setChecked(true);
-        this.listener.org.accelEnabled = true;
+        this.listener.page.safetySwitch.setChecked(true);
+        this.listener.page.accelEnabled = true;
         JsonBuilder jsonBuilder = new JsonBuilder();
-        Integer num = this.listener.org.vehicleId;
-        jsonBuilder.values.put("vid", num);
-        Boolean bool = this.listener.org.accelEnabled;
-        jsonBuilder.values.put("enable", bool);
+        jsonBuilder.values.put("vid", this.listener.page.vehicleId);
+        jsonBuilder.values.put("enable", this.listener.page.accelEnabled);
         LogUtil.i("ble_safety", jsonBuilder);
     }
 
