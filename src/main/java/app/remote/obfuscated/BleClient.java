@@ -82,7 +82,7 @@ public final class BleClient {
      * always posted to the main thread.
      */
     public interface CharacteristicListener {
-        void onCharacteristicChanged2(BluetoothDevice device, UUID uuid, byte[] value);
+        void onCharacteristicChanged(BluetoothDevice device, UUID uuid, byte[] value);
     }
 
     /**
@@ -90,7 +90,7 @@ public final class BleClient {
      * framework uses for GATT callbacks.
      */
     public interface MtuListener {
-        void onMtuChanged2(BluetoothDevice device, int mtu, boolean status);
+        void onMtuChanged(BluetoothDevice device, int mtu, boolean success);
     }
 
     /**
@@ -102,7 +102,7 @@ public final class BleClient {
     }
 
     public interface RawDataListener {
-        void onDataReceived(BluetoothDevice device, int dataType, byte[] data);
+        void onDataReceived(BluetoothDevice device, int rssi, byte[] data);
     }
 
     // Service discovery callback interface
@@ -110,7 +110,7 @@ public final class BleClient {
         /**
          * Receives the same list that is stored in servicesByAddress for that device.
          */
-        void onServicesDiscovered2(BluetoothDevice device, List<android.bluetooth.BluetoothGattService> services);
+        void onServicesDiscovered(BluetoothDevice device, List<android.bluetooth.BluetoothGattService> services);
     }
 
     public interface Callback {
@@ -256,7 +256,7 @@ public final class BleClient {
 
                 // Notify listener
                 if (servicesListener != null) {
-                    mainHandler.post(() -> servicesListener.onServicesDiscovered2(device, services));
+                    mainHandler.post(() -> servicesListener.onServicesDiscovered(device, services));
                 }
             } else {
                 Log.e(TAG, "Service discovery failed: " + status);
@@ -280,7 +280,7 @@ public final class BleClient {
                 if (characteristicListener != null) {
                     // Reads and notifications share this listener call, so the listener cannot
                     // tell a read result from a notification.
-                    mainHandler.post(() -> characteristicListener.onCharacteristicChanged2(device, characteristic.getUuid(), data));
+                    mainHandler.post(() -> characteristicListener.onCharacteristicChanged(device, characteristic.getUuid(), data));
                 }
             } else {
                 Log.e(TAG, "Characteristic read failed: " + status);
@@ -305,7 +305,7 @@ public final class BleClient {
 
             if (characteristicListener != null) {
                 // The value is passed on as received, without a copy.
-                mainHandler.post(() -> characteristicListener.onCharacteristicChanged2(device, characteristic.getUuid(), value));
+                mainHandler.post(() -> characteristicListener.onCharacteristicChanged(device, characteristic.getUuid(), value));
             }
         }
 
@@ -324,12 +324,12 @@ public final class BleClient {
                 if (mtuListener != null) {
                     // On failure below, the listener gets mtu 0 and false instead of the
                     // framework's status code.
-                    mtuListener.onMtuChanged2(gatt.getDevice(), mtu, true);
+                    mtuListener.onMtuChanged(gatt.getDevice(), mtu, true);
                 }
             } else {
                 Log.e(TAG, "MTU change failed: " + status);
                 if (mtuListener != null) {
-                    mtuListener.onMtuChanged2(gatt.getDevice(), 0, false);
+                    mtuListener.onMtuChanged(gatt.getDevice(), 0, false);
                 }
             }
         }
@@ -749,7 +749,7 @@ public final class BleClient {
         try {
             // Get the hidden refresh method
             java.lang.reflect.Method refresh = g.getClass().getMethod("refresh");
-            ((Boolean) refresh.invoke(g)).booleanValue();
+            refresh.invoke(g);
         } catch (Exception e) {
             Log.e(TAG, "Error clearing GATT cache", e);
         }

@@ -39,15 +39,15 @@ public final class BleScanCallback extends ScanCallback {
     }
 
     @Override // android.bluetooth.le.ScanCallback
-    public final void onScanFailed(int i) {
-        super.onScanFailed(i);
-        Log.e("WRSDK_BluetoothManager", "Bluetooth scan failed with error code: " + i);
+    public final void onScanFailed(int errorCode) {
+        super.onScanFailed(errorCode);
+        Log.e("WRSDK_BluetoothManager", "Bluetooth scan failed with error code: " + errorCode);
         this.manager.stopScan();
     }
 
     @Override // android.bluetooth.le.ScanCallback
-    public final void onScanResult(int i, ScanResult scanResult) {
-        super.onScanResult(i, scanResult);
+    public final void onScanResult(int callbackType, ScanResult scanResult) {
+        super.onScanResult(callbackType, scanResult);
         if (this.manager.rawDataListener != null) {
             this.manager.rawDataListener.onDataReceived(
                     scanResult.getDevice(),
