@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -44,11 +45,9 @@ public final class BleController {
     public static boolean canRetry = true;
 
     public static void tryEnableBluetooth(BluetoothCheckCallback callback, WRControlPage page) {
-        BleController.BluetoothEnableListener listener = callback;
-        FragmentActivity activity = page;
         if (page != null && !page.isFinishing()) {
-            // Adapter state 3 is BluetoothAdapter.STATE_ON, so the callback reports success at
-            // once without trying to enable.
+            // getBluetoothState gives 3 for BluetoothAdapter.STATE_ON, so the callback reports
+            // success at once without trying to enable.
             if (bleClient != null && bleClient.getBluetoothState() == 3) {
                 callback.runnable.handler.page.runOnUiThread(new BluetoothCheckRunnable(callback, true));
             } else {
@@ -58,7 +57,7 @@ public final class BleController {
                     if (bleClient.enableAdapter()) {
                         // Check the adapter again once it has had time to switch on
                         (new Handler(Looper.getMainLooper())).postDelayed(() -> {
-                            BleController.enableBluetoothAndNotify(listener, activity);
+                            BleController.enableBluetoothAndNotify(callback, page);
                         }, 3000L);
                     } else if (!page.isFinishing()) {
                         callback.runnable.handler.page.runOnUiThread(new BluetoothCheckRunnable(callback, false));
@@ -113,9 +112,8 @@ public final class BleController {
             boolean allGranted = true;
             for (int index = 0; index < count; ++index) {
                 String permission = permissions[index];
-                // 0 is PackageManager.PERMISSION_GRANTED; the first missing permission is enough
-                // to trigger a request.
-                if (ContextCompat.checkSelfPermission(activity, permission) != 0) {
+                // The first missing permission is enough to trigger a request.
+                if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
                     break;
                 }
@@ -153,7 +151,7 @@ public final class BleController {
     public static String[] requiredPermissions() {
         // API 31 (Android 12) replaced the legacy Bluetooth and location permissions with
         // BLUETOOTH_SCAN and BLUETOOTH_CONNECT.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"};
         } else {
             return new String[]{"android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN", "android.permission.ACCESS_FINE_LOCATION"};
@@ -283,23 +281,21 @@ public final class BleController {
             requestHighPriority(device);
             // The last discovered service is taken to be the control service; sendCommand relies
             // on the same choice.
-            BluetoothGattService service = (BluetoothGattService)gattServices.get(gattServices.size() - 1);
-            Iterator iterator = service.getCharacteristics().iterator();
+            BluetoothGattService service = gattServices.get(gattServices.size() - 1);
+            Iterator<BluetoothGattCharacteristic> iterator = service.getCharacteristics().iterator();
 
             while(iterator.hasNext()) {
-                BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic)iterator.next();
+                BluetoothGattCharacteristic characteristic = iterator.next();
                 int properties = characteristic.getProperties();
-                // Notify property
-                if ((properties & 16) > 0) {
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                     bleClient.enableNotifications(device, service.getUuid(), characteristic.getUuid());
                 }
 
-                // Read property
-                if ((properties & 2) > 0) {
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
                     if (device == null) {
                         continue;
                     }
-                    BluetoothGatt gatt = (BluetoothGatt) bleClient.gattByAddress.get(device.getAddress());
+                    BluetoothGatt gatt = bleClient.gattByAddress.get(device.getAddress());
                     if (gatt == null) {
                         continue;
                     }
@@ -310,8 +306,8 @@ public final class BleController {
                     BluetoothGattCharacteristic readable = gattService.getCharacteristic(characteristic.getUuid());
                     // From API 31 a read without BLUETOOTH_CONNECT throws SecurityException, so
                     // the read is skipped instead.
-                    if (readable == null || Build.VERSION.SDK_INT >= 31
-                            && ActivityCompat.checkSelfPermission(bleClient.appContext, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                    if (readable == null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                            && ActivityCompat.checkSelfPermission(bleClient.appContext, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                         continue;
                     }
                     gatt.readCharacteristic(readable);
@@ -327,9 +323,8 @@ public final class BleController {
             if (connected) {
                 try {
                     Log.d("WRSDK_", "Setting HIGH connection priority for better responsiveness");
-                    // Priority 1 is CONNECTION_PRIORITY_HIGH; success disables further reconnect
-                    // retries.
-                    boolean success = bleClient.requestConnectionPriority(device, 1);
+                    // Success disables further reconnect retries.
+                    boolean success = bleClient.requestConnectionPriority(device, BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                     if (success) {
                         canRetry = false;
                         Log.d("WRSDK_", "Setting HIGH connection priority for better responsiveness  success, canRetry =  false");
@@ -351,7 +346,7 @@ public final class BleController {
             boolean connected = targetDevice != null && bleClient != null && bleClient.isConnected(targetDevice);
             if (connected) {
                 Log.d("WRSDK_", "HIGH priority failed, trying BALANCED connection priority");
-                bleClient.requestConnectionPriority(device, 0);
+                bleClient.requestConnectionPriority(device, BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
             }
         } catch (Exception e) {
             Log.e("WRSDK_", "Error setting BALANCED connection priority", e);
@@ -438,8 +433,8 @@ public final class BleController {
             if (gattServices != null && !gattServices.isEmpty()) {
                 // Writes go to the same last service whose characteristics had notifications
                 // enabled at discovery.
-                BluetoothGattService service = (BluetoothGattService)gattServices.get(gattServices.size() - 1);
-                Iterator iterator = service.getCharacteristics().iterator();
+                BluetoothGattService service = gattServices.get(gattServices.size() - 1);
+                Iterator<BluetoothGattCharacteristic> iterator = service.getCharacteristics().iterator();
 
                 // Every writable characteristic in the service receives the packet; the loop ends
                 // when the iterator runs out.
@@ -452,9 +447,9 @@ public final class BleController {
                             return;
                         }
 
-                        characteristic = (BluetoothGattCharacteristic)iterator.next();
+                        characteristic = iterator.next();
                         properties = characteristic.getProperties();
-                    } while(!((properties & 8) > 0) && !((properties & 4) > 0));
+                    } while(!((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) && !((properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0));
 
                     try {
                         // Command followed by CR LF
@@ -463,7 +458,7 @@ public final class BleController {
                         packet[command.length] = 13;
                         packet[command.length + 1] = 10;
                         // Passes true when write-without-response is supported.
-                        bleClient.writeCharacteristic(targetDevice, service.getUuid(), characteristic.getUuid(), packet, (properties & 4) > 0);
+                        bleClient.writeCharacteristic(targetDevice, service.getUuid(), characteristic.getUuid(), packet, (properties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0);
                         JsonBuilder json = new JsonBuilder();
                         json.values.put("vid", slaverVid);
                         json.values.put("ble_name", slaverDeviceName);
@@ -528,15 +523,12 @@ public final class BleController {
     public interface BluetoothEnableListener {
     }
 
-    public static enum ControllerState {
+    public enum ControllerState {
         SCAN,
         CONNECTING,
         CONNECTED,
         DISCONNECT,
         SCAN_TIMEOUT,
-        CONNECT_TIMEOUT;
-
-        private ControllerState() {
-        }
+        CONNECT_TIMEOUT
     }
 }

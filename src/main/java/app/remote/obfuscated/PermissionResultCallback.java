@@ -1,5 +1,6 @@
 package app.remote.obfuscated;
 
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import androidx.activity.result.ActivityResultCallback;
@@ -28,8 +29,7 @@ public final class PermissionResultCallback implements ActivityResultCallback<Ma
         if (result == null || result.isEmpty()) {
             Log.e("WRSDK_", "Permission result callback with null or empty permissions map");
             if (BleController.permissionCallback != null) {
-                FragmentActivity fragmentActivity = this.activity;
-                fragmentActivity.runOnUiThread(() -> ((PermissionResultHandler) BleController.permissionCallback).onPermissionResult(false));
+                this.activity.runOnUiThread(() -> ((PermissionResultHandler) BleController.permissionCallback).onPermissionResult(false));
                 return;
             }
             return;
@@ -51,16 +51,14 @@ public final class PermissionResultCallback implements ActivityResultCallback<Ma
             // Rechecks all required permissions, not only those in the result, since any one still
             // missing blocks the feature.
             for (String permission : BleController.requiredPermissions()) {
-                // 0 is PERMISSION_GRANTED; no rationale plus not granted means the system will no
-                // longer prompt.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this.activity, permission) && ContextCompat.checkSelfPermission(this.activity, permission) != 0) {
+                // No rationale plus not granted means the system will no longer prompt.
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(this.activity, permission) && ContextCompat.checkSelfPermission(this.activity, permission) != PackageManager.PERMISSION_GRANTED) {
                     permanentlyDenied = true;
                     break;
                 }
             }
             if (permanentlyDenied) {
                 Log.d("WRSDK_", "有权限被永久拒绝，显示设置对话框");
-                FragmentActivity activity = this.activity;
                 BleController.PermissionCallback callback = BleController.permissionCallback;
                 if (activity == null || activity.isFinishing()) {
                     Log.e("WRSDK_", "showSettingsDialog: Activity is null or finishing");
@@ -87,16 +85,14 @@ public final class PermissionResultCallback implements ActivityResultCallback<Ma
             }
             Log.d("WRSDK_", "权限被临时拒绝，返回失败结果");
             if (BleController.permissionCallback != null) {
-                FragmentActivity fragmentActivity2 = this.activity;
-                fragmentActivity2.runOnUiThread(() -> ((PermissionResultHandler) BleController.permissionCallback).onPermissionResult(false));
+                this.activity.runOnUiThread(() -> ((PermissionResultHandler) BleController.permissionCallback).onPermissionResult(false));
                 return;
             }
             return;
         }
         Log.d("WRSDK_", "所有权限都已授予，返回成功结果");
         if (BleController.permissionCallback != null) {
-            FragmentActivity fragmentActivity3 = this.activity;
-            fragmentActivity3.runOnUiThread(() -> ((PermissionResultHandler) BleController.permissionCallback).onPermissionResult(true));
+            this.activity.runOnUiThread(() -> ((PermissionResultHandler) BleController.permissionCallback).onPermissionResult(true));
         }
     }
 }

@@ -1,6 +1,5 @@
 package app.remote.obfuscated;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -34,10 +33,9 @@ public final class SettingsDialogTask implements Runnable {
                     // Going to settings reports no result; the caller must recheck permissions on
                     // return.
                     BleController.permissionRequested = false;
-                    Context context = activity;
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                    intent.setData(Uri.fromParts("package", context.getPackageName(), null));
-                    context.startActivity(intent);
+                    intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+                    activity.startActivity(intent);
                 }
             }, "取消", new Runnable() {
                 @Override
