@@ -11,13 +11,13 @@ import com.kongzue.dialogx.dialogs.WaitDialog;
  */
 public final class BluetoothCheckRunnable implements Runnable {
     /**
-     * Chain back to the page: permissionCallback.runnable.handler.page.
+     * Chain back to the page: callback.runnable.handler.page.
      */
-    public final BluetoothCheckCallback permissionCallback;
+    public final BluetoothCheckCallback callback;
     public final boolean bluetoothEnabled;
 
-    public BluetoothCheckRunnable(BluetoothCheckCallback permissionCallback, boolean bluetoothEnabled) {
-        this.permissionCallback = permissionCallback;
+    public BluetoothCheckRunnable(BluetoothCheckCallback callback, boolean bluetoothEnabled) {
+        this.callback = callback;
         this.bluetoothEnabled = bluetoothEnabled;
     }
 
@@ -32,7 +32,7 @@ public final class BluetoothCheckRunnable implements Runnable {
             // Dismiss before show so only one wait dialog is on screen.
             WaitDialog.dismiss();  WaitDialog.show("正在初始化蓝牙");
 
-            WRControlPage wrControlPage = permissionCallback.runnable.handler.page;
+            WRControlPage wrControlPage = callback.runnable.handler.page;
 
             BleController.initSlaverDevice(wrControlPage.vehicleId, wrControlPage.bleDeviceName);
         } else {
@@ -43,7 +43,7 @@ public final class BluetoothCheckRunnable implements Runnable {
             // Not cancelable, so the user must choose retry or exit; there is no way to stay
             // without Bluetooth.
             DialogHelper.showConfirmDialog(
-                    permissionCallback.runnable.handler.page,
+                    callback.runnable.handler.page,
                     "蓝牙未启用",
                     "遥控功能需要打开蓝牙才能使用。请打开蓝牙后重试。",
                     "重试",
@@ -54,7 +54,7 @@ public final class BluetoothCheckRunnable implements Runnable {
                             Log.d("WRSDK", "用户选择重试蓝牙启用检查");
                             WaitDialog.show("正在检查蓝牙状态");
                             // Retry restarts the full permission flow, not just the enable check.
-                            WRControlPage.requestBluetoothPermission(permissionCallback.runnable.handler.page);
+                            WRControlPage.requestBluetoothPermission(callback.runnable.handler.page);
                         }
                     },
                     "退出",
@@ -63,7 +63,7 @@ public final class BluetoothCheckRunnable implements Runnable {
                         public void run() {
                             Log.d("WRSDK", "用户选择退出");
                             // Exit closes the page with a reason message.
-                            permissionCallback.runnable.handler.page.finishWithMessage("蓝牙未启用");
+                            callback.runnable.handler.page.finishWithMessage("蓝牙未启用");
                         }
                     },
                     false, // 不显示图标

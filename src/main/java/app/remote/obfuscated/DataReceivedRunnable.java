@@ -8,11 +8,11 @@ import auto.whiterhino.wrsdk.WRControlPage;
 import com.kongzue.dialogx.dialogs.WaitDialog;
 
 public final class DataReceivedRunnable implements Runnable {
-    public final ControlPageDataSink page;
+    public final ControlPageDataSink sink;
     public final byte[] payload;
 
-    public DataReceivedRunnable(ControlPageDataSink page, byte[] payload) {
-        this.page = page;
+    public DataReceivedRunnable(ControlPageDataSink sink, byte[] payload) {
+        this.sink = sink;
         this.payload = payload;
     }
 
@@ -21,15 +21,14 @@ public final class DataReceivedRunnable implements Runnable {
         // Decoding must come first: the canControl and delayMs values read below come from this
         // payload.
         ControlCodec.decodeState(payload);
-        WRControlPage controlPage = page.page;
-        byte[] data = payload;
+        WRControlPage controlPage = sink.page;
 
         // Shorter or null payloads are ignored entirely, leaving the page unchanged. Only byte 0
         // is read here.
-        if (data != null && data.length >= 8) {
+        if (payload != null && payload.length >= 8) {
             // Masking turns the signed byte into 0..255, so a raw -1 becomes 255 and falls to
             // UNKNOWN.
-            int driveMode = data[0] & 0xFF;
+            int driveMode = payload[0] & 0xFF;
             String driveText;
             switch (driveMode) {
                 case 0: driveText = "准备状态"; break;
@@ -65,11 +64,11 @@ public final class DataReceivedRunnable implements Runnable {
             controlPage.driveModeText.setTextColor(driveMode == 6 ? Color.RED : Color.BLACK);
 
             int delay = ControlCodec.delayMs;
-            // pendingCommand holds the last delay shown, so the label is rewritten only when the
+            // shownDelayMs holds the last delay shown, so the label is rewritten only when the
             // value changes.
-            if (delay != controlPage.pendingCommand) {
-                controlPage.pendingCommand = delay;
-                controlPage.pingText.setText(controlPage.pendingCommand + "ms");
+            if (delay != controlPage.shownDelayMs) {
+                controlPage.shownDelayMs = delay;
+                controlPage.pingText.setText(controlPage.shownDelayMs + "ms");
             }
 
             // This runs once per page: after the flag is set, later packets never re-check the

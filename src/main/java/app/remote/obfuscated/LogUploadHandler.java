@@ -12,9 +12,9 @@ public final class LogUploadHandler implements NetworkUtil.RequestCallback {
     public final List<Long> logs;
     public final RobustLogAdapter adapter;
 
-    public LogUploadHandler(RobustLogAdapter adapter, ArrayList<Long> mutil) {
+    public LogUploadHandler(RobustLogAdapter adapter, ArrayList<Long> logIds) {
         this.adapter = adapter;
-        logs = mutil;
+        logs = logIds;
     }
 
     /**
@@ -33,8 +33,8 @@ public final class LogUploadHandler implements NetworkUtil.RequestCallback {
     /**
      * Failed logs stay in the table. Only their retry count rises, in the background executor.
      */
-    public final void onSendFailure(int i, String str) {
-        Log.w("WRLogAdapter", "发送日志失败. 错误码: " + i + ", 错误信息: " + str);
+    public final void onSendFailure(int errorCode, String errorMessage) {
+        Log.w("WRLogAdapter", "发送日志失败. 错误码: " + errorCode + ", 错误信息: " + errorMessage);
         adapter.dbExecutor.submit(() -> {
             incrementRetryCount(logs);
         });

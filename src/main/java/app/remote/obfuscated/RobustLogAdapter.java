@@ -216,16 +216,16 @@ public final class RobustLogAdapter implements LogAdapter {
 
                 // 统计日志总数
                 Cursor tableInfo = db.rawQuery("SELECT COUNT(*) FROM logs", null);
-                int row_count = 0;
+                int rowCount = 0;
                 if (tableInfo.moveToFirst()) {
-                    row_count = tableInfo.getInt(0);
+                    rowCount = tableInfo.getInt(0);
                 }
                 tableInfo.close();
 
-                Log.i(TAG, "数据库中共有 " + row_count + " 条日志");
+                Log.i(TAG, "数据库中共有 " + rowCount + " 条日志");
                 // With an empty table, release the flag here, because no handler will ever run to
                 // clear it.
-                if (row_count==0) {
+                if (rowCount==0) {
                     if (db.isOpen()) {
                         db.close();
                         db = null;

@@ -13,17 +13,16 @@ import org.json.JSONObject;
  */
 public final class VehicleCloseTask implements Runnable {
 
-    public final WRDetailPage detailPage;
+    public final WRDetailPage page;
 
-    public VehicleCloseTask(WRDetailPage detailPage) {
-        this.detailPage = detailPage;
+    public VehicleCloseTask(WRDetailPage page) {
+        this.page = page;
     }
 
     @Override
     public final void run() {
         // Builds a shutdown request for the page's VIN. The operatorId and permission values are
         // fixed literals.
-        WRDetailPage page = this.detailPage;
         String url = WRSdk.getCurrentEnvironment().getApiHost() + "/oper_sdk/vehicle_close";
         WRSdk.log("i", "vehicleClose API URL: " + url);
         JSONObject requestBody = new JSONObject();

@@ -120,7 +120,7 @@ public class WRControlPage extends FragmentActivity {
     public boolean highSpeedEnabled = false;// 是否开启大油门模式
     public boolean accelEnabled = false;// 油门控制是否开启
     public boolean safetyModeEnabled = false;// 安全模式是否开启
-    public int pendingCommand = 0;
+    public int shownDelayMs = 0;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -267,7 +267,6 @@ public class WRControlPage extends FragmentActivity {
         // 初始化蓝牙工具（单例客户端）
         boolean bleClientInitResult = true;
         try {
-            getApplicationContext();
             BleClient client;
             // Locking on the class ensures that only one BleClient is ever created, even if two
             // pages are created at once. Later pages reuse it.
@@ -461,9 +460,9 @@ public class WRControlPage extends FragmentActivity {
             long lastUpdateMs = ControlCodec.lastUpdate.getTime();
             long nowMs = now.getTime();
             // 计算时间差
-            long msm = nowMs - lastUpdateMs;
-            if (msm > 150) {
-                ControlCodec.delayMs = (int) msm;
+            long elapsedMs = nowMs - lastUpdateMs;
+            if (elapsedMs > 150) {
+                ControlCodec.delayMs = (int) elapsedMs;
             }
         }
 

@@ -174,17 +174,17 @@ public class CustomButton extends LinearLayout {
     public void setIconSize(float sizeInPixels) {
         iconSize = sizeInPixels;
         if (iconView != null) {
-            FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) iconView.getLayoutParams();
-            params1.width = (int) sizeInPixels;
-            params1.height = (int) sizeInPixels;
-            params1.gravity = Gravity.CENTER;
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) iconView.getLayoutParams();
+            params.width = (int) sizeInPixels;
+            params.height = (int) sizeInPixels;
+            params.gravity = Gravity.CENTER;
             // Unlike init, this also clears the icon's margins, so a size set at runtime overrides
             // any margins from the layout.
-            params1.leftMargin = 0;
-            params1.topMargin = 0;
-            params1.rightMargin = 0;
-            params1.bottomMargin = 0;
-            iconView.setLayoutParams(params1);
+            params.leftMargin = 0;
+            params.topMargin = 0;
+            params.rightMargin = 0;
+            params.bottomMargin = 0;
+            iconView.setLayoutParams(params);
         }
     }
 }
