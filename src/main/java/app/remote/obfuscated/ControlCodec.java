@@ -12,19 +12,15 @@ public final class ControlCodec {
      * Always true, so whether safety can be turned off depends only on the page's
      * highSpeedEnabled.
      */
-    public static final boolean supportsSafetyOverride;
+    public static final boolean supportsSafetyOverride = true;
     public static int driveMode = -1;
     public static boolean canControl;
     public static int safetyState = 1;
     public static int delayMs = -1;
     public static Integer rollingNum;
     // Send time of each command, keyed by its sequence byte
-    public static final HashMap<String, Date> timestamps = new HashMap();
+    public static final HashMap<String, Date> timestamps = new HashMap<>();
     public static Date lastUpdate = new Date();
-
-    static {
-        supportsSafetyOverride = true;
-    }
 
     /**
      * Layout: byte 0 flags (bit0 safety, bit1 accel), 1 brake, 2 speed, 3 negated angle, 4 zero, 5
@@ -135,8 +131,5 @@ public final class ControlCodec {
 
         Log.e("ControlUtil", expectedChecksum + "-------qqq" + "--" + "💣" + data[7]);
         return expectedChecksum == (data[7] & 0xFF);
-    }
-
-    public ControlCodec() {
     }
 }

@@ -291,9 +291,6 @@ public final class ControlPad {
             // Removed from any previous parent first, since addView throws if the view already has
             // one.
             container.addView(steeringWheel);
-            // These results are unused.
-            container.getWidth();
-            container.getHeight();
             
             // 设置旋转中心点为距离中心最近的点（左侧箭头应该以其右边缘为旋转中心）
             leftButton.setPivotX(leftButton.getWidth());

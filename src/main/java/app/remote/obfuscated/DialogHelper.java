@@ -228,10 +228,8 @@ public final class DialogHelper {
                     tvTitle.setVisibility(View.VISIBLE);
 
                     // 显示警告图标
-                    ivIcon.setVisibility(true ? View.VISIBLE : View.GONE);
-                    if (true) {
-                        ivIcon.setImageResource(android.R.drawable.ic_dialog_alert);
-                    }
+                    ivIcon.setVisibility(View.VISIBLE);
+                    ivIcon.setImageResource(android.R.drawable.ic_dialog_alert);
 
                     // 隐藏取消按钮
                     btnNegative.setVisibility(View.GONE);

@@ -186,7 +186,7 @@ public class WRDetailPage extends AppCompatActivity {
             powerToggleButton.setEnabled(shouldBeEnabled);
 
             TextView textView = powerToggleButton.getTextView();
-            android.widget.ImageView iconView = powerToggleButton.getIconView();
+            ImageView iconView = powerToggleButton.getIconView();
             if (shouldBeEnabled) {
                 if (textView != null) textView.setTextColor(Color.parseColor("#333333"));
                 if (iconView != null) iconView.clearColorFilter();
@@ -253,7 +253,7 @@ public class WRDetailPage extends AppCompatActivity {
             // 强制启用：无论网络或忙状态如何，保持高亮深色，可点击
             openDoorButton.setEnabled(true);
             TextView textView = openDoorButton.getTextView();
-            android.widget.ImageView iconView = openDoorButton.getIconView();
+            ImageView iconView = openDoorButton.getIconView();
             if (textView != null) textView.setTextColor(Color.parseColor("#333333"));
             if (iconView != null) iconView.clearColorFilter();
             openDoorButton.setAlpha(1.0f);
@@ -262,7 +262,7 @@ public class WRDetailPage extends AppCompatActivity {
             // 强制启用：保持高亮深色，可点击
             bluetoothButton.setEnabled(true);
             TextView textView = bluetoothButton.getTextView();
-            android.widget.ImageView iconView = bluetoothButton.getIconView();
+            ImageView iconView = bluetoothButton.getIconView();
             if (textView != null) textView.setTextColor(Color.parseColor("#333333"));
             if (iconView != null) iconView.clearColorFilter();
             bluetoothButton.setAlpha(1.0f);

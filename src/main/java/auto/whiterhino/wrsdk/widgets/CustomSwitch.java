@@ -89,15 +89,11 @@ public class CustomSwitch extends View implements Checkable {
     public CustomSwitch(Context context, AttributeSet attrs, int defStyleAttr) { super(context, attrs, defStyleAttr); init(context, attrs, defStyleAttr); }
 
     /**
-     * The text height is used to centre the label vertically; the two measureText results are
-     * discarded.
+     * The text height is used to centre the label vertically.
      */
     public final void updateTextMetrics() {
-        Paint.FontMetrics fmO = textPaint.getFontMetrics();
-        textHeight = fmO.descent - fmO.ascent;
-
-        textPaint.measureText(textOn);
-        textPaint.measureText(textOff);
+        Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
+        textHeight = fontMetrics.descent - fontMetrics.ascent;
     }
 
 
